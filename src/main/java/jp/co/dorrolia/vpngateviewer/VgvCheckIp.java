@@ -1,0 +1,113 @@
+package jp.co.dorrolia.vpngateviewer;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class VgvCheckIp extends Service {
+
+    private String nowGlobalIp = "";
+
+    private boolean checking;
+
+    private final Timer timer;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // 使用しない
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        nowGlobalIp = "";
+        checking = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // タイマーを停止する
+        timer.cancel();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j) {
+        // A later IP that differs from this extra counts as a change. The extra is read without a
+        // null check, so it needs to be present.
+        nowGlobalIp = intent.getStringExtra("nowGlobalIpString");
+        // タイマーを開始する
+        timer.schedule(
+                new TimerTask() {
+                    @Override
+                    public void run() {
+                        // グローバルIPの変更確認
+                        checkGlobalIp();
+                    }
+                }, 15000L, 15000L);
+        // The service is not recreated after the process is killed, because it needs the IP extra
+        // from the starting intent.
+        return START_NOT_STICKY;
+    }
+
+    // グローバルIPの変更確認
+    private void checkGlobalIp(){
+        // グローバルIPの変更確認が既に動作中の場合は何もしない
+        if(checking){
+            return;
+        }
+        // The flag is set before the worker thread starts, so a timer tick that fires while a
+        // lookup is still running returns at once instead of starting a second thread.
+        checking = true;
+        // グローバルIPの変更確認スレッドを生成し、実行する
+        new Thread(
+                new Runnable(){
+                    @Override
+                    public final void run(){
+                        // 接続状態を確認する
+                        IpAreaLookup ial = new IpAreaLookup();
+                        // Nothing is looked up while the connection mode is OFF, but checking is
+                        // still reset afterwards, so the next tick tries again.
+                        if(ial.getConnectionMode(getApplicationContext()) != IpAreaLookup.ConnectionMode.OFF) {
+                            // グローバルIPと、それを逆引きした結果であるホスト名を取得する
+                            // ○グローバルIPの取得
+                            // ○グローバルIPのホスト名の取得
+                            IpAreaLookup.HostNameResult gih = new IpAreaLookup().getHostName("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=", 15);
+                            // 前回のグローバルIPと、取得したグローバルIPを比較する
+                            if(!nowGlobalIp.equals(gih.getGlobalIp())){
+                                // グローバルIPが変更された場合
+                                // ○現在のグローバルIPを更新する
+                                nowGlobalIp = gih.getGlobalIp();
+                                // ○広域エリア名、狭域エリア名を取得する
+                                IpAreaLookup ial_ = new IpAreaLookup();
+                                // The broadcast is sent only when the area name is non-empty. When
+                                // a change is detected, the service stops either way.
+                                String  tmpal = ial_.getAreaName(VgvCheckIp.this, 15, null, null, null);
+                                // 取得した結果をインテントに追加する
+                                // ○ 取得に成功していたら放送受信者に送信する
+                                if(tmpal.length() > 0){
+                                    Intent intent = new Intent();
+                                    intent.putExtra("ip", nowGlobalIp);
+                                    intent.putExtra("ar", tmpal);
+                                    intent.setAction("IpAreaBroadcastReceiverAction");
+                                    getBaseContext().sendBroadcast(intent);
+                                }
+                                // ○サービスを停止する
+                                stopSelf();
+                            }
+                        }
+                        // グローバルIP変更確認が終了したことを示す
+                        checking = false;
+                    }
+                }
+        ).start();
+    }
+
+    public VgvCheckIp(){
+        // A daemon timer, so its thread does not keep the process alive. It is cancelled in
+        // onDestroy.
+        timer = new Timer(true);
+    }
+}
