@@ -1,17 +1,342 @@
 package jp.co.dorrolia.vpngateviewer
 
+import adservice.InterstitialAd
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Network
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.IOException
-import n1.m_2
-import n1.s_2
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import jp.co.dorrolia.vpngateviewer.VpnGateUtils.ServerValue
 
-class MainActivity {
+class MainActivity : AppCompatActivity() {
+    lateinit var binding: ActivityMainBinding
+    private lateinit var listView: ListView
+    var serverList: ArrayList<ServerValue>? = null
+    var filteredServerList: ArrayList<ServerValue>? = ArrayList()
+    // Areas already found, by host name; lookupAreaName reads it as its preset list
+    var requestParams: HashMap<String, String>? = HashMap()
+    // Protocol bits (1 SSL-VPN, 2 L2TP/IPsec, 4 OpenVPN, 8 MS-SSTP); 0 lets every server through
+    var protocolFilter = 0
+    var sourceType = 0
+    var searchQuery: String? = ""
+    var globalIpAddress = ""
+    var hostName: String? = ""
+    var hostAddress = ""
+    // The area found for globalIpAddress
+    var selectedFileName: String? = ""
+    private var adAllowed = false
+
+    private val ipAreaReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            globalIpAddress = intent.getStringExtra("ip") ?: return
+            selectedFileName = intent.getStringExtra("ar")
+            binding.g.text = "$globalIpAddress - $selectedFileName"
+            callUpdateSelectedFileName()
+        }
+    }
+
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            ReloadHandler(this@MainActivity, Looper.getMainLooper()).sendEmptyMessage(0)
+        }
+
+        override fun onLost(network: Network) {
+            ReloadHandler(this@MainActivity, Looper.getMainLooper()).sendEmptyMessage(0)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        binding = ActivityMainBinding(this)
+        listView = findViewById(R.id.lVservers)
+        listView.setOnItemClickListener { _, _, position, _ -> callCheckCachedOvpn(filteredServerList!![position]) }
+        val filter = IntentFilter("IpAreaBroadcastReceiverAction")
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(ipAreaReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(ipAreaReceiver, filter)
+        getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(networkCallback)
+        callUpdateConnectionState()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(ipAreaReceiver)
+        getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(networkCallback)
+        super.onDestroy()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menuSelectSource -> callShowSourceDialog()
+            R.id.menuDeleteCache -> callConfirmDeleteCache()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    fun callUpdateConnectionState() {
+        val type = HttpClient().getConnectionType(this)
+        binding.f.text = type.label
+        if (type == HttpClient.ConnectionType.OFF) return
+        callShowProgress(0)
+        Thread { loadOwnIpArea() }.start()
+    }
+
+    // Worker: own public IP, its host, then its area
+    private fun loadOwnIpArea() {
+        val looper = Looper.getMainLooper()
+        try {
+            val client = HttpClient()
+            var ip = ""
+            for (url in VpnGateUtils().ipCheckUrls) {
+                ip = try { client.fetchPublicIp(url) } catch (e: IOException) { "" }
+                if (ip.isNotEmpty()) break
+            }
+            val info = client.fetchGlobalIpInfo("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=$ip", 15)
+            globalIpAddress = ip.ifEmpty { info.ipAddress }
+            hostName = info.hostName
+            hostAddress = info.ipAddress
+            TitleUpdateHandler(this, looper).sendEmptyMessage(0)
+            AreaStatusHandler(this, looper).sendEmptyMessage(0)
+            selectedFileName = client.lookupAreaName(this, 15, serverList ?: ArrayList(), requestParams, globalIpAddress)
+            SiteStatusHandler(this, looper).sendEmptyMessage(0)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        ProgressVisibilityHandler(this, looper).sendEmptyMessage(0)
+    }
+
+    // Gives the area found for the own IP to the server that has that IP, and redraws the list
+    fun callUpdateSelectedFileName() {
+        serverList?.find { it.ipAddressCopy == globalIpAddress }?.setRadikoArea(selectedFileName ?: "")
+        callFilterServers(false, protocolFilter)
+    }
+
+    fun callShowProgress(mode: Int) {
+        binding.d.visibility = if (mode == 2) View.GONE else View.VISIBLE
+    }
+
+    fun callShowSourceDialog() {
+        val sources = intArrayOf(
+            R.string.LOADINGHTMLSOURCEOFFICIALSITE, R.string.LOADINGHTMLSOURCECACHESITE,
+            R.string.LOADINGCSVDATAOFFICIALSITE, R.string.LOADINGCSVDATACACHESITE, R.string.LOADINGMIRRIRSITE
+        ).map { getString(it) }.toTypedArray()
+        AlertDialog.Builder(this).setTitle(R.string.SELECTSOURCE).setItems(sources) { _, which ->
+            sourceType = which + 1
+            searchQuery = ""
+            callStartConnect()
+        }.show()
+    }
+
+    fun callStartConnect() {
+        if (sourceType == 5 && searchQuery.isNullOrEmpty()) {
+            Thread(MirrorFetchTask(this)).start()
+            return
+        }
+        callShowProgress(0)
+        Thread { loadServerList() }.start()
+    }
+
+    // Worker: the list from the chosen source, then one host and area trace per chunk of IPs
+    @Suppress("UNCHECKED_CAST")
+    private fun loadServerList() {
+        val looper = Looper.getMainLooper()
+        StatusMessageHandler(this, looper).sendEmptyMessage(0)
+        val client = HttpClient()
+        val parser = VpnGateParser()
+        val browser = VpnGateUtils().randomUserAgent()
+        val viewer = "Monazilla/1.00 (VPN_Gate_Viewer/10.00)"
+        var list = ArrayList<ServerValue>()
+        try {
+            list = when (sourceType) {
+                1 -> parser.parseHtml(client.request("https://www.vpngate.net/en/", browser, "\n", 15).value, "en")
+                2 -> parser.parseJson(ObjectMapper().readTree(client.request("https://server.example/_vpngate_html/loadhtml.php", viewer, "", 15).value))
+                3 -> parser.parseCsv(client.request("https://www.vpngate.net/api/iphone/", browser, "\r\n", 15).value, this, false)
+                4 -> parser.parseCsv(client.request("https://server.example/_vpngate_csv/loadcsv.php", viewer, "\r\n", 15).value, this, false)
+                5 -> parser.parseHtml(client.request(searchQuery!!, browser, "\n", 15).value, "en")
+                else -> ArrayList<ServerValue>()
+            } as ArrayList<ServerValue>
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        if (list.isEmpty()) {
+            NoValidDataHandler(this, looper).sendEmptyMessage(0)
+            return
+        }
+        serverList = list
+        ResetViewHandler(this, looper).sendEmptyMessage(0)
+        for (ips in VpnGateUtils().buildNameChunks(list, "jp")) {
+            Thread(ServerListFetcher(ips, this)).start()
+        }
+    }
+
+    fun callRefreshListView() {
+        serverList?.sortWith(SortByNameComparator())
+        callFilterServers(true, protocolFilter)
+    }
+
+    fun callFilterServers(toTop: Boolean, filter: Int) {
+        val list = ArrayList<ServerValue>()
+        serverList?.filterTo(list) {
+            val protocols = (if (it.filter5Copy) 1 else 0) or (if (it.filter6Copy) 2 else 0) or
+                    (if (it.filter7Copy) 4 else 0) or (if (it.filter8Copy) 8 else 0)
+            filter == 0 || protocols and filter != 0
+        }
+        filteredServerList = list
+        listView.adapter = ServerListAdapter(this, list, globalIpAddress)
+        if (toTop) listView.setSelection(0)
+    }
+
+    // Worker: opens the profile chosen before when its file is still cached, else shows the dialog
+    private fun callCheckCachedOvpn(server: ServerValue) {
+        Thread {
+            val fileName = server.openVpnFileName
+            val cached = fileName.isNotEmpty() && File(cacheDir, fileName).exists()
+            if (fileName.isNotEmpty() && !cached) {
+                ClearSelectionHandler(this, fileName, Looper.getMainLooper()).sendEmptyMessage(0)
+            }
+            ShowServerHandler(this, cached, server, Looper.getMainLooper()).sendEmptyMessage(0)
+        }.start()
+    }
+
+    fun callOpenCachedOvpn(server: ServerValue) {
+        callOpenOvpnFile(server.openVpnFileName)
+    }
+
+    fun callShowServerDialog(server: ServerValue) {
+        val dialog = ServerDetailDialog()
+        dialog.arguments = Bundle().apply {
+            putString("ip", server.ipAddressCopy)
+            putStringArray("files", cachedOvpnFiles(server.ipAddressCopy).take(4).map { it.fileName }.toTypedArray())
+        }
+        dialog.show(supportFragmentManager, "ServerDetailDialog")
+    }
+
+    fun callCopyIp(ip: String, copyFlag: Boolean) {
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("IP", ip))
+        if (copyFlag) Snackbar.make(findViewById(android.R.id.content), ip, Snackbar.LENGTH_SHORT).show()
+    }
+
+    fun setCanShowAd(canShowAd: Boolean) {
+        adAllowed = canShowAd
+    }
+
+    fun callShowInterstitial() {
+        if (adAllowed) {
+            adAllowed = false
+            InterstitialAd.show(this)
+        }
+    }
+
+    fun callSelectServer(ip: String) {
+        val server = serverList?.find { it.ipAddressCopy == ip } ?: return
+        ServerSelectHandler(this, server, Looper.getMainLooper()).sendEmptyMessage(0)
+    }
+
+    // Worker: downloads the server's profiles into the cache folder, then offers them
+    fun callConnectServer(server: ServerValue, download: Boolean) {
+        Thread {
+            val looper = Looper.getMainLooper()
+            if (download) {
+                DownloadNoticeHandler(this, looper).sendEmptyMessage(0)
+                try {
+                    downloadOvpnFiles(server)
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+            LoadFileHandler(this, server.ipAddressCopy, looper).sendEmptyMessage(0)
+        }.start()
+    }
+
+    private fun downloadOvpnFiles(server: ServerValue) {
+        val client = HttpClient()
+        val link = server.openVpnLinkCopy
+        if (link.startsWith("https://")) {
+            val browser = VpnGateUtils().randomUserAgent()
+            val page = client.request(link, browser, "\n", 15).value
+            for (item in VpnGateParser().parseConfigLinks(page)) {
+                val url = item as VpnGateUtils.OvpnFileUrl
+                VpnGateParser().writeCacheFile(this, url.dlFileName, client.request(url.dlUrl, browser, "\n", 15).value)
+            }
+        } else if (link.isNotEmpty()) {
+            client.downloadOvpn(this, link)
+        }
+    }
+
+    // The cached profiles of the server with this IP: "1_2_3_4_tcp.ovpn", "1_2_3_4_csv.ovpn", …
+    private fun cachedOvpnFiles(ip: String): List<VpnGateUtils.SelectedOvpnFile> {
+        val prefix = ip.replace(".", "_") + "_"
+        return (cacheDir.list() ?: arrayOf()).filter { it.startsWith(prefix) && it.endsWith(".ovpn") }.sorted()
+            .map { VpnGateUtils.SelectedOvpnFile(it, ip + " (" + it.removePrefix(prefix).removeSuffix(".ovpn") + ")") }
+    }
+
+    fun callShowFileSelection(ip: String) {
+        val files = cachedOvpnFiles(ip)
+        if (files.isEmpty()) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.NOVALIDDATA), Snackbar.LENGTH_SHORT).show()
+            return
+        }
+        AlertDialog.Builder(this).setItems(files.map { it.displayName }.toTypedArray()) { _, which ->
+            callOpenOvpnFile(files[which].fileName)
+        }.show()
+    }
+
+    // Hands the profile to the OpenVPN app, remembers it for its server and starts watching the IP
+    fun callOpenOvpnFile(fileName: String) {
+        val uri = FileProvider.getUriForFile(this, "jp.co.dorrolia.vpngateviewer.fileprovider", File(cacheDir, fileName))
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/x-openvpn-profile")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            if (!VpnGateUtils().hasOpenVpnInstalled(this)) throw ActivityNotFoundException()
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.NOOPENVPNAPP), Snackbar.LENGTH_SHORT).show()
+            return
+        }
+        serverList?.find { fileName.startsWith(it.ipAddressCopy.replace(".", "_") + "_") }?.openVpnFileName = fileName
+        startService(Intent(this, VgvCheckIp::class.java).putExtra("nowGlobalIpString", globalIpAddress))
+    }
+
+    private fun callConfirmDeleteCache() {
+        val info = VpnGateUtils().getFolderInfo(cacheDir)
+        AlertDialog.Builder(this).setTitle(R.string.DELETECACHE)
+            .setMessage(info.fileNumber.toString() + " / " + info.fileSize + " bytes")
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                Thread(CacheDeleteTask(cacheDir.listFiles() ?: arrayOf(), this, info.fileNumber.toInt())).start()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     internal class SortByNameComparator : Comparator<ServerValue> {
         override fun compare(v1: ServerValue, v2: ServerValue): Int {
             // Servers are ordered by the localized country name using String.compareTo. This is
@@ -29,21 +354,21 @@ class MainActivity {
         private val handler = MirrorSiteHandler(activity, Looper.getMainLooper())
         override fun run() {
             val response = HttpClient()
-                .get(
+                .request(
                     "https://mirror.example/_vpngate_mirror/load.php?hash=",
                     "Monazilla/1.00 (VPN_Gate_Viewer/10.00)", "\r\n", 15
                 )
-            val statusCode = response.statusCode()
-            val body = response.body()
+            val statusCode = response.statusCode
+            val body = response.value
             // Only 2xx responses with a non-empty body are parsed. A 204 or an empty 200 leaves
             // the map empty and takes the not-found path.
             if (statusCode / 100 == 2 && body.isNotEmpty()) {
                 try {
-                    for (node in (s_2().q(body) as Iterable<m_2>)) {
+                    for (node in (ObjectMapper().readTree(body) as Iterable<JsonNode>)) {
                         // Only nodes that have both "a" and "b" are kept. A repeated "a" value
                         // overwrites the earlier entry, so the last one wins.
-                        if (node.r("a") && node.r("b")) {
-                            mirrors[node.q("a").n()] = node.q("b").n()
+                        if (node.has("a") && node.has("b")) {
+                            mirrors[node.get("a").asText()] = node.get("b").asText()
                         }
                     }
                 } catch (e: IOException) {
@@ -67,7 +392,7 @@ class MainActivity {
                         .show(activity.supportFragmentManager, "MirrorSiteDialog")
                 } else {
                     Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.MIRRORSITENOTFOUND), -1)
-                        .V()
+                        .show()
                     activity.callShowSourceDialog()
                 }
             }
@@ -111,7 +436,7 @@ class MainActivity {
                     activity.findViewById(android.R.id.content),
                     activity.getString(R.string.PROCESSING) + "\u2026" + task.deletedCount + " / " + total,
                     -1
-                ).V()
+                ).show()
             }
         }
 
@@ -122,7 +447,7 @@ class MainActivity {
                     activity.findViewById(android.R.id.content),
                     activity.getString(R.string.REMOVEDCACHEDOVPNFILES) + "\u2026",
                     -1
-                ).V()
+                ).show()
             }
         }
     }
@@ -222,7 +547,7 @@ class MainActivity {
                     return
                 }
             }
-            snack.V()
+            snack.show()
         }
     }
 
@@ -252,9 +577,9 @@ class MainActivity {
         private val successHandler = RefreshHandler(activity, Looper.getMainLooper())
         private val failHandler = ResetStateHandler(activity, Looper.getMainLooper())
         override fun run() {
-            val response = HttpClient().post("ips=$ips")
-            val statusCode = response.statusCode()
-            val body = response.body()
+            val response = HttpClient().postHostArea("ips=$ips")
+            val statusCode = response.statusCode
+            val body = response.value
             if (statusCode / 100 == 2 && body.isNotEmpty()) {
                 // The list is rebuilt from the JSON body, starting from the existing serverList,
                 // which must be non-null here.
@@ -345,7 +670,7 @@ class MainActivity {
                 activity.findViewById(android.R.id.content),
                 activity.getString(R.string.NOVALIDDATA),
                 -1
-            ).V()
+            ).show()
         }
     }
 
@@ -367,11 +692,26 @@ class MainActivity {
                 activity.findViewById(android.R.id.content),
                 activity.getString(R.string.DOWNLOADOVPNFILES),
                 -1
-            ).V()
+            ).show()
         }
     }
 
-    private class ServerDetailDialog {
+    class ServerDetailDialog : DialogFragment() {
+        val hostActivity: MainActivity?
+            get() = activity as MainActivity?
+
+        // Items: Copy IP, Select server while no profile is cached, then up to four cached profiles
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            val ip = requireArguments().getString("ip")
+            val files = requireArguments().getStringArray("files")!!
+            val toggle = files.isEmpty()
+            val items = arrayListOf(getString(R.string.COPYIP))
+            if (toggle) items.add(getString(R.string.SELECTSERVER))
+            items.addAll(files)
+            return AlertDialog.Builder(activity).setTitle(ip)
+                .setItems(items.toTypedArray(), DialogOptionListener(files, this, ip, true, toggle)).create()
+        }
+
         private class DialogOptionListener(
             private val fileNames: Array<String>?,
             private val detailDialog: ServerDetailDialog,

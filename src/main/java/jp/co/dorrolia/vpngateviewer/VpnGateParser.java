@@ -145,37 +145,37 @@ public final class VpnGateParser {
                                 if (cnt != 14) {
                                     switch (cnt) {
                                         case 0:
-                                            sv.setHostName(csv[cnt] + "opengw.net");
+                                            sv.setOpenGwHostName(csv[cnt] + "opengw.net");
                                             break;
                                         case 1:
-                                            sv.setIp(csv[cnt]);
+                                            sv.setIpAddress(csv[cnt]);
                                             hasHttpHeader = 1;
                                             break;
                                         case 2:
-                                            sv.setScore("Score: " + csv[cnt]);
+                                            sv.setScoreValue("Score: " + csv[cnt]);
                                             break;
                                         case 3:
-                                            sv.setPing("Ping: " + csv[cnt] + " ms");
+                                            sv.setPingValue("Ping: " + csv[cnt] + " ms");
                                             break;
                                         case 4:
-                                            sv.setSpeed(formatMbps(csv[cnt]));
+                                            sv.setNetworkSpeed(formatMbps(csv[cnt]));
                                             break;
                                         case 5:
                                             sv.setCountryName(csv[cnt]);
                                             break;
                                         case 6:
                                             String lowerCase = csv[cnt].toLowerCase(Locale.ENGLISH);
-                                            sv.setCountryCode(lowerCase);
-                                            sv.setDisplayCountry(findCountryName(lcs, sv.getCountryCode()));
+                                            sv.setCountryShortName(lowerCase);
+                                            sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
                                             break;
                                         case 7:
                                             sv.setSessions(csv[cnt]);
                                             break;
                                         case 8:
-                                            sv.setUptime(csv[cnt]);
+                                            sv.setUpTime(csv[cnt]);
                                             break;
                                         case 9:
-                                            sv.setUsers("Users: " + csv[cnt]);
+                                            sv.setAllUsers("Users: " + csv[cnt]);
                                             break;
                                         default:
                                             break;
@@ -190,26 +190,26 @@ public final class VpnGateParser {
                                     }
                                 }
                             } else {
-                                sv.setOperator(csv[cnt]);
+                                sv.setServerAdmin(csv[cnt]);
                             }
                             if (hasHttpHeader != 0 && ovpnBase64.length() > 0) {
-                                String fileName = StringsKt.replace(sv.getIp(), ".", "_", false) + "_csv.ovpn";
+                                String fileName = StringsKt.replace(sv.getIpAddressCopy(), ".", "_", false) + "_csv.ovpn";
                                 if (Intrinsics.areEqual(ovpnBase64, "~")) {
-                                    sv.setOpenVpn(true);
+                                    sv.setFilter7(true);
                                     String cacheFile = context.getCacheDir().toString() + "/" + fileName;
                                     File f = new File(cacheFile);
                                     if (!f.exists()) {
-                                        sv.setMissingConfigIp(sv.getIp());
+                                        sv.setOpenVpnLink(sv.getIpAddressCopy());
                                     }
                                     hasHttpHeader = 1;
                                 } else if (!writeCacheFile(context, fileName, ovpnBase64)) {
                                     hasHttpHeader = 0;
                                 } else {
-                                    sv.setOpenVpn(true);
+                                    sv.setFilter7(true);
                                     hasHttpHeader = 1;
                                 }
                                 if (hasHttpHeader != 0) {
-                                    sv.setDisplayCountry(pickName(sv.getDisplayCountry(), sv.getCountryName()));
+                                    sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
                                     retArray.add(sv);
                                 }
                             }
@@ -295,8 +295,8 @@ public final class VpnGateParser {
 
                                                     Locale locale = Locale.ENGLISH;
                                                     String lowerCase2 = tmpStr.toLowerCase(locale);
-                                                    sv.setCountryCode(lowerCase2);
-                                                    sv.setDisplayCountry(findCountryName(lcs, sv.getCountryCode()));
+                                                    sv.setCountryShortName(lowerCase2);
+                                                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
                                                 }
                                             }
                                         }
@@ -306,8 +306,8 @@ public final class VpnGateParser {
                                 case 2: {
                                     String[] array9 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
                                     if (array9.length > 1) {
-                                        sv.setHostName(array9[0]);
-                                        sv.setIp(array9[1]);
+                                        sv.setOpenGwHostName(array9[0]);
+                                        sv.setIpAddress(array9[1]);
                                         if (array9.length > 2) {
                                             String str17 = array9[2];
                                             if (str17.length() > 0) {
@@ -317,7 +317,7 @@ public final class VpnGateParser {
                                                     str17 = substring2;
                                                 }
                                             }
-                                            sv.setHostDetail(str17);
+                                            sv.setRealIspHostName(str17);
                                         }
                                         hasHttpHeader = 1;
                                     }
@@ -327,9 +327,9 @@ public final class VpnGateParser {
                                     String[] array11 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
                                     if (array11.length > 1) {
                                         sv.setSessions(array11[0]);
-                                        sv.setUptime(array11[1]);
+                                        sv.setUpTime(array11[1]);
                                         if (array11.length > 2) {
-                                            sv.setUsers(array11[2]);
+                                            sv.setAllUsers(array11[2]);
                                         }
                                     }
                                     break;
@@ -337,41 +337,41 @@ public final class VpnGateParser {
                                 case 4: {
                                     String[] array13 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
                                     if (array13.length > 1) {
-                                        sv.setSpeed(array13[0]);
-                                        sv.setPing(array13[1]);
+                                        sv.setNetworkSpeed(array13[0]);
+                                        sv.setPingValue(array13[1]);
                                     }
                                     break;
                                 }
                                 case 5:
-                                    sv.setSslVpn(str16.length() > 1);
+                                    sv.setFilter5(str16.length() > 1);
                                     break;
                                 case 6:
-                                    sv.setL2tp(str16.length() > 1);
+                                    sv.setFilter6(str16.length() > 1);
                                     break;
                                 case 7: {
-                                    sv.setOpenVpn(str16.length() > 1);
+                                    sv.setFilter7(str16.length() > 1);
                                     if (str16.length() > 1) {
                                         String[] array15 = dropTrailingEmpty(StringsKt.split(str16, new String[]{"\""}, false, 0)).toArray(new String[0]);
                                         if (array15.length > 1 && array15[1].length() > 0) {
-                                            sv.setConfigUrl("https://www.vpngate.net/" + langKind + "/" + array15[1]);
+                                            sv.setOpenVpnLink("https://www.vpngate.net/" + langKind + "/" + array15[1]);
                                         }
                                     }
                                     break;
                                 }
                                 case 8:
-                                    sv.setSstp(str16.length() > 1);
+                                    sv.setFilter8(str16.length() > 1);
                                     break;
                                 case 9: {
                                     String[] array17 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
                                     if (!(array17.length == 0)) {
-                                        sv.setOperator(array17[0]);
+                                        sv.setServerAdmin(array17[0]);
                                     }
                                     break;
                                 }
                                 case 10: {
                                     String[] array19 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
                                     if (!(array19.length == 0)) {
-                                        sv.setScore(new Regex("\r").replace(array19[0], str4));
+                                        sv.setScoreValue(new Regex("\r").replace(array19[0], str4));
                                     }
                                     break;
                                 }
@@ -381,7 +381,7 @@ public final class VpnGateParser {
                         }
                     }
                     if (hasHttpHeader != 0) {
-                        sv.setDisplayCountry(pickName(sv.getDisplayCountry(), sv.getCountryName()));
+                        sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
                         retArray.add(sv);
                     }
                 }
@@ -478,8 +478,8 @@ public final class VpnGateParser {
                     String tmpStr2 = StringsKt.replace(array2[array2.length - 1], ".png", "", false);
                     Locale locale = Locale.ENGLISH;
                     String lowerCase = tmpStr2.toLowerCase(locale);
-                    sv.setCountryCode(lowerCase);
-                    sv.setDisplayCountry(findCountryName(lcs, sv.getCountryCode()));
+                    sv.setCountryShortName(lowerCase);
+                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
                 }
             }
             if (jsonSub.has("e")) {
@@ -491,7 +491,7 @@ public final class VpnGateParser {
                         tmpStr = substring2;
                     }
                 }
-                sv.setHostDetail(tmpStr);
+                sv.setRealIspHostName(tmpStr);
             }
             if (jsonSub.has("a")) {
                 String tmpStr = jsonSub.get("a").asText();
@@ -499,11 +499,11 @@ public final class VpnGateParser {
             }
             if (jsonSub.has("c")) {
                 String tmpStr = jsonSub.get("c").asText();
-                sv.setHostName(tmpStr);
+                sv.setOpenGwHostName(tmpStr);
             }
             if (jsonSub.has("d")) {
                 String tmpStr = jsonSub.get("d").asText();
-                sv.setIp(tmpStr);
+                sv.setIpAddress(tmpStr);
                 hasHttpHeader = 1;
             }
             if (jsonSub.has("f")) {
@@ -512,46 +512,46 @@ public final class VpnGateParser {
             }
             if (jsonSub.has("g")) {
                 String tmpStr = jsonSub.get("g").asText();
-                sv.setUptime(tmpStr);
+                sv.setUpTime(tmpStr);
             }
             if (jsonSub.has("h")) {
                 String tmpStr = jsonSub.get("h").asText();
-                sv.setUsers(tmpStr);
+                sv.setAllUsers(tmpStr);
             }
             if (jsonSub.has("i")) {
                 String tmpStr = jsonSub.get("i").asText();
-                sv.setSpeed(tmpStr);
+                sv.setNetworkSpeed(tmpStr);
             }
             if (jsonSub.has("j")) {
                 String tmpStr = jsonSub.get("j").asText();
-                sv.setPing(tmpStr);
+                sv.setPingValue(tmpStr);
             }
             if (jsonSub.has("k")) {
-                sv.setSslVpn(Intrinsics.areEqual(jsonSub.get("k").asText(), "+"));
+                sv.setFilter5(Intrinsics.areEqual(jsonSub.get("k").asText(), "+"));
             }
             if (jsonSub.has("l")) {
-                sv.setL2tp(Intrinsics.areEqual(jsonSub.get("l").asText(), "+"));
+                sv.setFilter6(Intrinsics.areEqual(jsonSub.get("l").asText(), "+"));
             }
             if (jsonSub.has("m")) {
-                sv.setOpenVpn(Intrinsics.areEqual(jsonSub.get("m").asText(), "+"));
+                sv.setFilter7(Intrinsics.areEqual(jsonSub.get("m").asText(), "+"));
             }
             if (jsonSub.has("n")) {
-                sv.setSstp(Intrinsics.areEqual(jsonSub.get("n").asText(), "+"));
+                sv.setFilter8(Intrinsics.areEqual(jsonSub.get("n").asText(), "+"));
             }
             if (jsonSub.has("o")) {
                 String tmpStr = jsonSub.get("o").asText();
-                sv.setOperator(tmpStr);
+                sv.setServerAdmin(tmpStr);
             }
             if (jsonSub.has("p")) {
                 String tmpStr = jsonSub.get("p").asText();
-                sv.setScore(tmpStr);
+                sv.setScoreValue(tmpStr);
             }
             if (jsonSub.has("q")) {
                 String tmpStr = jsonSub.get("q").asText();
-                sv.setConfigUrl(tmpStr);
+                sv.setOpenVpnLink(tmpStr);
             }
             if (hasHttpHeader != 0) {
-                sv.setDisplayCountry(pickName(sv.getDisplayCountry(), sv.getCountryName()));
+                sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
                 retArray.add(sv);
             }
         }

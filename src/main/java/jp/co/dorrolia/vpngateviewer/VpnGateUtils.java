@@ -18,10 +18,12 @@ import java.util.Random;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import n1.m_2;
-import n1.s_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import x4.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * ユーティリティ。
@@ -77,7 +79,8 @@ public final class VpnGateUtils {
             } else {
                 File[] files = folder.listFiles();
                 if (files != null) {
-                    fileNumber = -1L;
+                    fileNumber = 0L;
+                    fileSize = 0L;
                     for (File f : files) {
                         fileNumber++;
                         fileSize += f.length();
@@ -119,20 +122,20 @@ public final class VpnGateUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(htmlSource, "htmlSource");
         String str = "";
-        String[] strArr = (String[]) l5.f_2.H(htmlSource, new String[]{">"}, false, 0, 6, null).toArray(new String[0]);
+        String[] strArr = (String[]) StringsKt.split(htmlSource, new String[]{">"}, false, 0).toArray(new String[0]);
         if (strArr.length <= 1) {
             return resolveAreaDetail(context, "");
         }
-        String[] strArr2 = (String[]) l5.f_2.H(strArr[1], new String[]{"<"}, false, 0, 6, null).toArray(new String[0]);
+        String[] strArr2 = (String[]) StringsKt.split(strArr[1], new String[]{"<"}, false, 0).toArray(new String[0]);
         // When the text between the tags is empty, str stays "", so the unknown-area result is
         // returned.
         if (strArr2.length != 0 && strArr2[0].length() > 0) {
-            if (l5.f_2.m(strArr2[0], " JAPAN", false, 2, null)) {
-                str = l5.f_2.h(strArr2[0], " JAPAN", "", false, 4, null);
+            if (StringsKt.endsWith(strArr2[0], " JAPAN", false)) {
+                str = StringsKt.replace(strArr2[0], " JAPAN", "", false);
             } else {
                 // ", PROVINCE OF CHINA" is removed from the name before it is returned. No
                 // resource lookup is done in this case.
-                return new RadikoAreaDetail(l5.f_2.h(strArr2[0], ", PROVINCE OF CHINA", "", false, 4, null), "", "-");
+                return new RadikoAreaDetail(StringsKt.replace(strArr2[0], ", PROVINCE OF CHINA", "", false), "", "-");
             }
         }
         return resolveAreaDetail(context, str);
@@ -227,36 +230,36 @@ public final class VpnGateUtils {
      * end. Only the first match from the end is updated, because the inner loop breaks after it.
      * The list passed in is changed in place and is also returned.
      */
-    public final ArrayList<ServerValue> updateServersFromJson(Context context, String serverData, ArrayList<ServerValue> oriList) {
+    public final ArrayList<ServerValue> updateServersFromJson(Context context, String serverData, ArrayList<ServerValue> oriList) throws JsonProcessingException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(oriList, "oriList");
-        m_2 jsonObj = new s_2().q(serverData);
-        Iterator<String> names = jsonObj.p();
+        JsonNode jsonObj = new ObjectMapper().readTree(serverData);
+        Iterator<String> names = jsonObj.fieldNames();
         while (names.hasNext()) {
             String name = names.next();
-            String value = jsonObj.t(name).toString();
+            String value = jsonObj.path(name).toString();
             Intrinsics.checkNotNullExpressionValue(value, "jsonObj.path(name).toString()");
-            String data = l5.f_2.h(value, "\"", "", false, 4, null);
+            String data = StringsKt.replace(value, "\"", "", false);
             Intrinsics.checkNotNullExpressionValue(name, "name");
             // Members with an empty name or an empty value are skipped and leave the list
             // unchanged.
             if (name.length() > 0 && data.length() > 0) {
                 for (int size = oriList.size() - 1; -1 < size; size--) {
                     if (Intrinsics.areEqual(oriList.get(size).getIpAddressCopy(), name)) {
-                        List parts = l5.f_2.H(data, new String[]{"^"}, false, 0, 6, null);
+                        List parts = StringsKt.split(data, new String[]{"^"}, false, 0);
                         // Trailing empty fields are dropped before the fields are counted
                         List trimmedParts = null;
                         if (!parts.isEmpty()) {
                             ListIterator partIterator = parts.listIterator(parts.size());
                             while (partIterator.hasPrevious()) {
                                 if (((String) partIterator.previous()).length() != 0) {
-                                    trimmedParts = g_2.n(parts, partIterator.nextIndex() + 1);
+                                    trimmedParts = CollectionsKt.take(parts, partIterator.nextIndex() + 1);
                                     break;
                                 }
                             }
                         }
                         if (trimmedParts == null) {
-                            trimmedParts = g_2.c();
+                            trimmedParts = CollectionsKt.emptyList();
                         }
                         // The value needs at least three fields: host name, area code and access
                         // count. With two or fewer, the matched server is left untouched and is
@@ -355,7 +358,7 @@ public final class VpnGateUtils {
      * The list is built from two fixed URLs in this order.
      */
     public final List<String> getIpCheckUrls() {
-        return g_2.b(g_2.d(new String[]{"https://dyn.value-domain.com/cgi-bin/dyn.fcg?ip", "https://ip-check.example/ip.php"}));
+        return CollectionsKt.listOf("https://dyn.value-domain.com/cgi-bin/dyn.fcg?ip", "https://ip-check.example/ip.php");
     }
 
     /**
