@@ -145,7 +145,7 @@ public final class VpnGateParser {
                                 if (cnt != 14) {
                                     switch (cnt) {
                                         case 0:
-                                            sv.setOpenGwHostName(csv[cnt] + "opengw.net");
+                                            sv.setOpenGwHostName(csv[cnt] + ".opengw.net");
                                             break;
                                         case 1:
                                             sv.setIpAddress(csv[cnt]);
