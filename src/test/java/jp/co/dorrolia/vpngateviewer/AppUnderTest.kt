@@ -12,6 +12,8 @@ import stubs.StubServers
 /** Starts the app as the start command does, against the stubs, and acts as its user. */
 object AppUnderTest {
     fun launch(): MainActivity {
+        // FileProvider keeps the cache folder of the first test; each test has its own
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StubServers.start()
         StubServers.publicIp = StubServers.home.ip
         Host.network()
