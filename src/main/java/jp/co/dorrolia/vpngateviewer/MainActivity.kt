@@ -315,10 +315,9 @@ class MainActivity : AppCompatActivity() {
         val uri = FileProvider.getUriForFile(this, "jp.co.dorrolia.vpngateviewer.fileprovider", File(cacheDir, fileName))
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/x-openvpn-profile")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        try {
-            if (!VpnGateUtils().hasOpenVpnInstalled(this)) throw ActivityNotFoundException()
-            startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
+        val opened = VpnGateUtils().hasOpenVpnInstalled(this) &&
+                try { startActivity(intent); true } catch (e: ActivityNotFoundException) { false }
+        if (!opened) {
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.NOOPENVPNAPP), Snackbar.LENGTH_SHORT).show()
             return
         }

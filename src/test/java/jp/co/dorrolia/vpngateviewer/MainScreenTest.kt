@@ -89,7 +89,7 @@ class MainScreenTest {
         val tokyo = row(activity, "198.51.100.11")
         assertTrue(tokyo, tokyo.startsWith("Japan (Tokyo)"))
         assertTrue(tokyo, tokyo.contains("p11-tokyo.isp.example.jp | OpenVPN"))
-        assertTrue(tokyo, tokyo.contains("\uD83D\uDCE14"))
+        assertTrue(row(activity, "198.51.100.31").contains("\uD83D\uDCE12"))
         assertTrue(row(activity, "198.51.100.13").contains("\uD83C\uDFC6\uD83C\uDFC6"))
         assertEquals(View.GONE, activity.binding.d.visibility)
     }
