@@ -28,9 +28,14 @@ object AppUnderTest {
 
     /** Chooses a source in the options menu and waits until the list is loaded and traced. */
     fun load(activity: MainActivity, source: Int) {
+        val before = activity.serverList
         activity.onOptionsItemSelected(RoboMenuItem(R.id.menuSelectSource))
         shadowOf(dialog()).clickOnItem(source - 1)
-        assertTrue(Host.waitFor { Host.rows(activity).isNotEmpty() && activity.serverList!!.all { it.traced } })
+        assertTrue(Host.waitFor {
+            val list = activity.serverList
+            val shown = activity.filteredServerList!!
+            list != null && list !== before && list.all { it.traced } && shown.isNotEmpty() && shown.all { row -> list.any { it === row } }
+        })
     }
 
     fun row(activity: MainActivity, ip: String) = Host.rows(activity).single { "IP: $ip " in it }

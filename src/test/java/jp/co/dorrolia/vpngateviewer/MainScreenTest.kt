@@ -42,7 +42,6 @@ class MainScreenTest {
     fun eachSourceLoadsItsRowsSortedByCountry() {
         val activity = launch()
         for ((source, count) in listOf(1 to 8, 2 to 8, 4 to 7, 3 to 7)) {
-            activity.serverList = null
             load(activity, source)
             assertEquals("source $source", count, Host.rows(activity).size)
             val countries = activity.filteredServerList!!.map { it.countryLocaleNameCopy }
