@@ -191,9 +191,11 @@ class MainActivity : AppCompatActivity() {
             NoValidDataHandler(this, looper).sendEmptyMessage(0)
             return
         }
+        // The chunks are read before the list is handed to the main thread, which sorts it
+        val chunks = VpnGateUtils().buildNameChunks(list, "jp")
         serverList = list
         ResetViewHandler(this, looper).sendEmptyMessage(0)
-        for (ips in VpnGateUtils().buildNameChunks(list, "jp")) {
+        for (ips in chunks) {
             Thread(ServerListFetcher(ips, this)).start()
         }
     }

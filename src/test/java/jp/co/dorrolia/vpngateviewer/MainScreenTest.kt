@@ -82,6 +82,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun aSourceWithNoServersSaysSo() {
+        val activity = launch()
+        activity.sourceType = 5
+        activity.searchQuery = "https://gone.example/en/"
+        activity.callStartConnect()
+        assertTrue(Host.waitFor { AppUnderTest.screenText(activity).contains(activity.getString(R.string.NOVALIDDATA)) })
+        assertEquals(View.GONE, activity.binding.d.visibility)
+        assertEquals(null, activity.serverList)
+    }
+
+    @Test
     fun tracingFillsHostAreaAndAccessCount() {
         val activity = launch()
         load(activity, 3)
@@ -166,9 +177,9 @@ class MainScreenTest {
         assertEquals("Nara Japan", client.lookupAreaName(context, 15, arrayListOf(listed), mapOf(), "192.0.2.1"))
         assertEquals("Hokkaido Japan", client.lookupAreaName(context, 15, arrayListOf(server("192.0.2.1")), mapOf(), "198.51.100.13"))
         assertEquals("HOKKAIDO", StubServers.reportedAreas["198.51.100.13"])
-        StubServers.publicIp = "198.51.100.21"
-        assertEquals("KOREA REPUBLIC OF", client.lookupAreaName(context, 15, arrayListOf(), mapOf(), "198.51.100.21"))
-        assertFalse(StubServers.reportedAreas.containsKey("198.51.100.21"))
+        StubServers.publicIp = "198.51.100.51"
+        assertEquals("TAIWAN", client.lookupAreaName(context, 15, arrayListOf(), mapOf(), "198.51.100.51"))
+        assertFalse(StubServers.reportedAreas.containsKey("198.51.100.51"))
     }
 
     @Test
