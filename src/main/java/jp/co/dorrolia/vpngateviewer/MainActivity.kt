@@ -285,18 +285,21 @@ class MainActivity : AppCompatActivity() {
         if (link.startsWith("https://")) {
             val browser = VpnGateUtils().randomUserAgent()
             val page = client.request(link, browser, "\n", 15).value
-            for (item in VpnGateParser().parseConfigLinks(page)) {
+            val parser = VpnGateParser()
+            for (item in parser.parseConfigLinks(page)) {
                 val url = item as VpnGateUtils.OvpnFileUrl
-                VpnGateParser().writeCacheFile(this, url.dlFileName, client.request(url.dlUrl, browser, "\n", 15).value)
+                parser.writeCacheFile(this, url.dlFileName, client.request(url.dlUrl, browser, "\n", 15).value)
             }
         } else if (link.isNotEmpty()) {
             client.downloadOvpn(this, link)
         }
     }
 
-    // The cached profiles of the server with this IP: "1_2_3_4_tcp.ovpn", "1_2_3_4_csv.ovpn", …
+    // Every profile of the server with this IP starts so: "1_2_3_4_tcp.ovpn", "1_2_3_4_csv.ovpn", …
+    private fun ovpnPrefix(ip: String) = ip.replace(".", "_") + "_"
+
     private fun cachedOvpnFiles(ip: String): List<VpnGateUtils.SelectedOvpnFile> {
-        val prefix = ip.replace(".", "_") + "_"
+        val prefix = ovpnPrefix(ip)
         return (cacheDir.list() ?: arrayOf()).filter { it.startsWith(prefix) && it.endsWith(".ovpn") }.sorted()
             .map { VpnGateUtils.SelectedOvpnFile(it, ip + " (" + it.removePrefix(prefix).removeSuffix(".ovpn") + ")") }
     }
@@ -323,7 +326,7 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.NOOPENVPNAPP), Snackbar.LENGTH_SHORT).show()
             return
         }
-        serverList?.find { fileName.startsWith(it.ipAddressCopy.replace(".", "_") + "_") }?.openVpnFileName = fileName
+        serverList?.find { fileName.startsWith(ovpnPrefix(it.ipAddressCopy)) }?.openVpnFileName = fileName
         startService(Intent(this, VgvCheckIp::class.java).putExtra("nowGlobalIpString", globalIpAddress))
     }
 
