@@ -337,13 +337,13 @@ public final class VpnGateUtils {
                 }
             }
         }
-        // Leftover text is added only when no chunk was cut for that group.
-        if (i == 0 && sbT.length() > 0) {
+        // Leftover text of each group becomes its last chunk.
+        if (sbT.length() > 0) {
             String sb3 = sbT.toString();
             Intrinsics.checkNotNullExpressionValue(sb3, "sbT.toString()");
             arrayList.add(sb3);
         }
-        if (j == 0 && sbO.length() > 0) {
+        if (sbO.length() > 0) {
             String sb4 = sbO.toString();
             Intrinsics.checkNotNullExpressionValue(sb4, "sbO.toString()");
             arrayList2.add(sb4);

@@ -164,7 +164,7 @@ class MainScreenTest {
         val list = arrayListOf(server("192.0.2.1", "us"), server("192.0.2.2"), server("192.0.2.3", traced = true), server("192.0.2.4"))
         assertEquals(listOf("192.0.2.2,192.0.2.4,", "192.0.2.1,"), VpnGateUtils().buildNameChunks(list, "jp").toList())
         val many = ArrayList((1..30).map { server("192.0.2.${100 + it}") })
-        assertEquals(22 * 12, VpnGateUtils().buildNameChunks(many, "jp")[0].length)
+        assertEquals(listOf(22 * 12, 8 * 12), VpnGateUtils().buildNameChunks(many, "jp").map { it.length })
     }
 
     @Test
