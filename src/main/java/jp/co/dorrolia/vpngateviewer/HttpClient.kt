@@ -6,7 +6,9 @@ import android.net.NetworkCapabilities
 import com.fasterxml.jackson.databind.ObjectMapper
 import jp.co.dorrolia.vpngateviewer.VpnGateUtils.ServerValue
 import java.io.BufferedReader
+import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PrintStream
@@ -45,15 +47,14 @@ class HttpClient {
     // 指定のURLへアクセス(レスポンスは読み捨て)
     // --------------------------------------------------
     private fun pingUrl(urlStr: String) {
-        // Only the connect timeout is set here; reads use the default.
         val conn = URL(urlStr).openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
+        conn.readTimeout = 10000
         conn.setRequestProperty("User-Agent", "Monazilla/1.00 (VPN_Gate_Viewer/10.00)")
 
         // Reading inputStream is what sends the request and waits for the reply. The body is never
-        // read.
-        conn.inputStream
-        conn.disconnect()
+        // read, only closed; the connection is released even when the reply is an error.
+        try { conn.inputStream.close() } finally { conn.disconnect() }
     }
 
 
@@ -67,15 +68,15 @@ class HttpClient {
         conn.requestMethod = "GET"
         conn.useCaches = false
 
-        // getTimeOut is in seconds, so 10 becomes 10000 ms. Zero or less keeps the default connect
-        // timeout.
-        if(getTimeOut > 0) { conn.connectTimeout = getTimeOut * 1000 }
+        // getTimeOut is in seconds, so 10 becomes 10000 ms, for connecting and for each read. Zero or
+        // less keeps the default timeouts.
+        if(getTimeOut > 0) { conn.connectTimeout = getTimeOut * 1000; conn.readTimeout = getTimeOut * 1000 }
         if(userAgent.isNotEmpty()) { conn.setRequestProperty("User-Agent", userAgent) }
 
         // responseCode is read before inputStream. For 4xx and 5xx, inputStream throws, so this
         // method does not return for those statuses.
         httpResponse.statusCode = conn.responseCode
-        httpResponse.mimeType = conn.contentType
+        httpResponse.mimeType = conn.contentType ?: ""
 
         httpResponse.value = readStream(conn.inputStream, withRN)
 
@@ -115,6 +116,7 @@ class HttpClient {
         val urlConnection = URL("https://server.example/_vpngate_hostarea/loadhostarea.php").openConnection() as HttpURLConnection
         urlConnection.useCaches = false
         urlConnection.connectTimeout = 15000
+        urlConnection.readTimeout = 15000
         // Enabling output makes this request a POST with query as the body.
         urlConnection.doOutput = true
 
@@ -131,7 +133,7 @@ class HttpClient {
 
         // HTTPレスポンスを取得
         httpResponse.statusCode = urlConnection.responseCode
-        httpResponse.mimeType = urlConnection.contentType
+        httpResponse.mimeType = urlConnection.contentType ?: ""
 
         httpResponse.value = readStream(urlConnection.inputStream, "")
 
@@ -150,6 +152,7 @@ class HttpClient {
         urlConnection.requestMethod = "GET"
         urlConnection.useCaches = false
         urlConnection.connectTimeout = 15000
+        urlConnection.readTimeout = 15000
         urlConnection.setRequestProperty("User-Agent", "Monazilla/1.00 (VPN_Gate_Viewer/10.00)")
 
         // Only a 2xx reply is written. Any other status leaves the cache unchanged and reports
@@ -161,17 +164,25 @@ class HttpClient {
             val outFile = FileOutputStream(outFilePath)
             val buff = ByteArray(1024)
 
-            while (true) {
-                val readLen = inFile.read(buff)
-                if (readLen < 0) {
-                    break
+            try {
+                while (true) {
+                    val readLen = inFile.read(buff)
+                    if (readLen < 0) {
+                        break
+                    }
+                    outFile.write(buff, 0, readLen)
                 }
-                outFile.write(buff, 0, readLen)
-            }
 
-            outFile.flush()
-            outFile.close()
-            inFile.close()
+                outFile.flush()
+            } catch (e: IOException) {
+                // A profile cut short by a read error is not kept, so it is never offered as cached
+                outFile.close()
+                File(outFilePath).delete()
+                throw e
+            } finally {
+                outFile.close()
+                inFile.close()
+            }
         }
 
         urlConnection.disconnect()

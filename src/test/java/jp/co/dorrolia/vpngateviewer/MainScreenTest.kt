@@ -204,6 +204,23 @@ class MainScreenTest {
     }
 
     @Test
+    fun aReplyWithoutContentTypeIsStillRead() {
+        StubServers.start()
+        // a server that names no Content-Type answers in the stubs' place
+        val bare = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        bare.createContext("/") { ex -> ex.requestBody.readBytes(); ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("{}".toByteArray()) } }
+        bare.start()
+        System.setProperty("stubs.port", bare.address.port.toString())
+        try {
+            assertEquals("{}", HttpClient().request("https://ip-check.example/ip.php", "", "", 10).value)
+            assertEquals("{}", HttpClient().postHostArea("ips=192.0.2.1").value)
+        } finally {
+            bare.stop(0)
+            StubServers.start()
+        }
+    }
+
+    @Test
     fun adapterRowShowsCountAreaHostAndProtocols() {
         val list = ListView(context)
         fun text(sv: ServerValue, now: String = "") = Host.texts(ServerListAdapter(context, arrayListOf(sv), now).getView(0, null, list)).joinToString("  ")
