@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
     ) : Runnable {
         private val progressHandler = DeleteProgressHandler(activity, this, total, Looper.getMainLooper())
         private val doneHandler = DeleteDoneHandler(activity, Looper.getMainLooper())
-        private var deletedCount = 0
+        @Volatile private var deletedCount = 0
         override fun run() {
             for (file in files) {
                 // Only successful deletes are counted and reported. If 2 of 10 files fail,

@@ -9,9 +9,9 @@ import java.util.TimerTask;
 
 public final class VgvCheckIp extends Service {
 
-    private String nowGlobalIp = "";
+    private volatile String nowGlobalIp = "";
 
-    private boolean checking;
+    private volatile boolean checking;
 
     private final Timer timer;
 
