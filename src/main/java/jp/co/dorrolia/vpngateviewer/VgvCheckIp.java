@@ -68,35 +68,40 @@ public final class VgvCheckIp extends Service {
                     public final void run(){
                         // 接続状態を確認する
                         HttpClient ial = new HttpClient();
-                        // Nothing is looked up while the connection mode is OFF, but checking is
-                        // still reset afterwards, so the next tick tries again.
-                        if(ial.getConnectionType(getApplicationContext()) != HttpClient.ConnectionType.OFF) {
-                            // グローバルIPと、それを逆引きした結果であるホスト名を取得する
-                            // ○グローバルIPの取得
-                            // ○グローバルIPのホスト名の取得
-                            HttpClient.HostInfo gih = new HttpClient().fetchGlobalIpInfo("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=", 15);
-                            // 前回のグローバルIPと、取得したグローバルIPを比較する
-                            if(!nowGlobalIp.equals(gih.getIpAddress())){
-                                // グローバルIPが変更された場合
-                                // ○現在のグローバルIPを更新する
-                                nowGlobalIp = gih.getIpAddress();
-                                // ○広域エリア名、狭域エリア名を取得する
-                                HttpClient ial_ = new HttpClient();
-                                // The broadcast is sent only when the area name is non-empty. When
-                                // a change is detected, the service stops either way.
-                                String  tmpal = ial_.lookupAreaName(VgvCheckIp.this, 15, new java.util.ArrayList<>(), new java.util.HashMap<>(), nowGlobalIp);
-                                // 取得した結果をインテントに追加する
-                                // ○ 取得に成功していたら放送受信者に送信する
-                                if(tmpal.length() > 0){
-                                    Intent intent = new Intent();
-                                    intent.putExtra("ip", nowGlobalIp);
-                                    intent.putExtra("ar", tmpal);
-                                    intent.setAction("IpAreaBroadcastReceiverAction");
-                                    getBaseContext().sendBroadcast(intent);
+                        try {
+                            // Nothing is looked up while the connection mode is OFF, but checking is
+                            // still reset afterwards, so the next tick tries again.
+                            if(ial.getConnectionType(getApplicationContext()) != HttpClient.ConnectionType.OFF) {
+                                // グローバルIPと、それを逆引きした結果であるホスト名を取得する
+                                // ○グローバルIPの取得
+                                // ○グローバルIPのホスト名の取得
+                                HttpClient.HostInfo gih = new HttpClient().fetchGlobalIpInfo("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=", 15);
+                                // 前回のグローバルIPと、取得したグローバルIPを比較する
+                                if(!nowGlobalIp.equals(gih.getIpAddress())){
+                                    // グローバルIPが変更された場合
+                                    // ○現在のグローバルIPを更新する
+                                    nowGlobalIp = gih.getIpAddress();
+                                    // ○広域エリア名、狭域エリア名を取得する
+                                    HttpClient ial_ = new HttpClient();
+                                    // The broadcast is sent only when the area name is non-empty. When
+                                    // a change is detected, the service stops either way.
+                                    String  tmpal = ial_.lookupAreaName(VgvCheckIp.this, 15, new java.util.ArrayList<>(), new java.util.HashMap<>(), nowGlobalIp);
+                                    // 取得した結果をインテントに追加する
+                                    // ○ 取得に成功していたら放送受信者に送信する
+                                    if(tmpal.length() > 0){
+                                        Intent intent = new Intent();
+                                        intent.putExtra("ip", nowGlobalIp);
+                                        intent.putExtra("ar", tmpal);
+                                        intent.setAction("IpAreaBroadcastReceiverAction");
+                                        getBaseContext().sendBroadcast(intent);
+                                    }
+                                    // ○サービスを停止する
+                                    stopSelf();
                                 }
-                                // ○サービスを停止する
-                                stopSelf();
                             }
+                        } catch (Exception e) {
+                            // A lookup that fails, as while a tunnel comes up, is tried again at
+                            // the next tick
                         }
                         // グローバルIP変更確認が終了したことを示す
                         checking = false;

@@ -51,6 +51,18 @@ class IpWatchTest {
     }
 
     @Test
+    fun aLookupThatFailsIsTriedAgainAtTheNextTick() {
+        val activity = launch()
+        watch(activity.globalIpAddress)
+        // the lookup server can't be reached at the first tick
+        System.setProperty("stubs.port", java.net.ServerSocket(0).use { it.localPort }.toString())
+        Thread.sleep(17000)
+        StubServers.start()
+        StubServers.publicIp = "198.51.100.11"
+        assertTrue(Host.waitFor(20) { activity.binding.g.text.toString() == "198.51.100.11 - Tokyo Japan" })
+    }
+
+    @Test
     fun anUnchangedIpIsNotReported() {
         val activity = launch()
         val service = watch(activity.globalIpAddress)
