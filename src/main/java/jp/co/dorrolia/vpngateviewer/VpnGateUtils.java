@@ -302,8 +302,6 @@ public final class VpnGateUtils {
     public final String[] buildNameChunks(ArrayList<ServerValue> oriList, String vgvTopCountry) {
         Intrinsics.checkNotNullParameter(oriList, "oriList");
         Intrinsics.checkNotNullParameter(vgvTopCountry, "vgvTopCountry");
-        int i = 0;
-        int j = 0;
         StringBuilder sbT = new StringBuilder();
         ArrayList<String> arrayList = new ArrayList<>();
         StringBuilder sbO = new StringBuilder();
@@ -322,7 +320,6 @@ public final class VpnGateUtils {
                         Intrinsics.checkNotNullExpressionValue(sb, "sbT.toString()");
                         arrayList.add(sb);
                         sbT.setLength(0);
-                        i++;
                     }
                 } else {
                     sbO.append(ipAddressCopy);
@@ -332,7 +329,6 @@ public final class VpnGateUtils {
                         Intrinsics.checkNotNullExpressionValue(sb2, "sbO.toString()");
                         arrayList2.add(sb2);
                         sbO.setLength(0);
-                        j++;
                     }
                 }
             }
