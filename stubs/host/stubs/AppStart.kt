@@ -28,8 +28,8 @@ import java.io.File
 class AppStart {
     private fun show(activity: MainActivity, step: String) {
         println("== $step")
-        println("title : " + activity.binding.f.text)
-        println("status: " + activity.binding.g.text)
+        println("title : " + activity.binding.tVtitle.text)
+        println("status: " + activity.binding.tVstatus.text)
         Host.rows(activity).forEach { println("  " + it) }
     }
 
@@ -40,7 +40,7 @@ class AppStart {
         StubServers.start()
         Host.network()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.waitFor { activity.binding.g.text.contains(" - ") && !activity.binding.g.text.endsWith("…") }
+        Host.waitFor { activity.binding.tVstatus.text.contains(" - ") && !activity.binding.tVstatus.text.endsWith("…") }
         show(activity, "started")
         System.getProperty("source")?.toIntOrNull()?.let { source ->
             activity.onOptionsItemSelected(RoboMenuItem(R.id.menuSelectSource))
@@ -72,7 +72,7 @@ class AppStart {
                 Robolectric.buildService(VgvCheckIp::class.java, service).create().startCommand(0, 1)
                 System.getProperty("newIp")?.let { StubServers.publicIp = it }
                 println("watching the public IP from " + service.getStringExtra("nowGlobalIpString") + " …")
-                Host.waitFor(40) { activity.globalIpAddress == StubServers.publicIp && activity.binding.g.text.startsWith(StubServers.publicIp) }
+                Host.waitFor(40) { activity.globalIpAddress == StubServers.publicIp && activity.binding.tVstatus.text.startsWith(StubServers.publicIp) }
             }
             show(activity, "after opening a profile of $ip")
         }

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Hand-written view binding of activity_main: d is the progress view, f the title line and g the
- * status line.
+ * Hand-written view binding of activity_main, its fields named after the view ids as a generated
+ * binding names them.
  */
 class ActivityMainBinding(activity: Activity) {
-    val d: View = activity.findViewById(R.id.pBprogress)
-    val f: TextView = activity.findViewById(R.id.tVtitle)
-    val g: TextView = activity.findViewById(R.id.tVstatus)
+    val pBprogress: View = activity.findViewById(R.id.pBprogress)
+    val tVtitle: TextView = activity.findViewById(R.id.tVtitle)
+    val tVstatus: TextView = activity.findViewById(R.id.tVstatus)
 }

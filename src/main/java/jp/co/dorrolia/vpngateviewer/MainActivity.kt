@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             globalIpAddress = intent.getStringExtra("ip") ?: return
             selectedFileName = intent.getStringExtra("ar")
-            binding.g.text = "$globalIpAddress - $selectedFileName"
+            binding.tVstatus.text = "$globalIpAddress - $selectedFileName"
             callUpdateSelectedFileName()
         }
     }
@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
 
     fun callUpdateConnectionState() {
         val type = HttpClient().getConnectionType(this)
-        binding.f.text = type.label
+        binding.tVtitle.text = type.label
         if (type == HttpClient.ConnectionType.OFF) return
         callShowProgress(0)
         Thread { loadOwnIpArea() }.start()
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun callShowProgress(mode: Int) {
-        binding.d.visibility = if (mode == 2) View.GONE else View.VISIBLE
+        binding.pBprogress.visibility = if (mode == 2) View.GONE else View.VISIBLE
     }
 
     fun callShowSourceDialog() {
@@ -461,8 +461,8 @@ class MainActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             // The progress view is hidden only if it is currently visible. A view that is already
             // hidden is left alone.
-            if (activity.binding.d.visibility == View.VISIBLE) {
-                activity.binding.d.visibility = View.GONE
+            if (activity.binding.pBprogress.visibility == View.VISIBLE) {
+                activity.binding.pBprogress.visibility = View.GONE
             }
         }
     }
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     private class SiteStatusHandler(private val activity: MainActivity, looper: Looper) :
         Handler(looper) {
         override fun handleMessage(msg: Message) {
-            activity.binding.g.text =
+            activity.binding.tVstatus.text =
                 activity.globalIpAddress + " - " + activity.selectedFileName
             // The file name is recorded against the host only when both values are non-empty.
             if (activity.hostName != "" && activity.selectedFileName != "") {
@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity() {
     private class AreaStatusHandler(private val activity: MainActivity, looper: Looper) :
         Handler(looper) {
         override fun handleMessage(msg: Message) {
-            activity.binding.g.text =
+            activity.binding.tVstatus.text =
                 activity.globalIpAddress + " - " + activity.getString(R.string.DETECTINGAREA)
         }
     }
@@ -559,7 +559,7 @@ class MainActivity : AppCompatActivity() {
         Handler(looper) {
         override fun handleMessage(msg: Message) {
             val title = activity.hostName + " (" + activity.hostAddress + ")"
-            activity.binding.f.text = title
+            activity.binding.tVtitle.text = title
         }
     }
 

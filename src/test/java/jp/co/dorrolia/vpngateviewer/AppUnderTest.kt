@@ -18,7 +18,7 @@ object AppUnderTest {
         StubServers.publicIp = StubServers.home.ip
         Host.network()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(Host.waitFor { activity.binding.g.text.startsWith(StubServers.home.ip + " - ") && !activity.binding.g.text.endsWith("…") })
+        assertTrue(Host.waitFor { activity.binding.tVstatus.text.startsWith(StubServers.home.ip + " - ") && !activity.binding.tVstatus.text.endsWith("…") })
         return activity
     }
 

@@ -39,7 +39,7 @@ class IpWatchTest {
         load(activity, 1)
         val service = watch(activity.globalIpAddress)
         StubServers.publicIp = "198.51.100.11"
-        assertTrue(Host.waitFor(40) { activity.binding.g.text.toString() == "198.51.100.11 - Tokyo Japan" })
+        assertTrue(Host.waitFor(40) { activity.binding.tVstatus.text.toString() == "198.51.100.11 - Tokyo Japan" })
         assertEquals("198.51.100.11", activity.globalIpAddress)
         assertTrue(shadowOf(service).isStoppedBySelf)
         // the connected server's row is the tinted one
@@ -59,7 +59,7 @@ class IpWatchTest {
         Thread.sleep(17000)
         StubServers.start()
         StubServers.publicIp = "198.51.100.11"
-        assertTrue(Host.waitFor(20) { activity.binding.g.text.toString() == "198.51.100.11 - Tokyo Japan" })
+        assertTrue(Host.waitFor(20) { activity.binding.tVstatus.text.toString() == "198.51.100.11 - Tokyo Japan" })
     }
 
     @Test
@@ -70,7 +70,7 @@ class IpWatchTest {
         Host.waitFor(2) { false }
         assertTrue(shadowOf(app).broadcastIntents.none { it.action == "IpAreaBroadcastReceiverAction" })
         assertFalse(shadowOf(service).isStoppedBySelf)
-        assertEquals("203.0.113.7 - Kanagawa Japan", activity.binding.g.text.toString())
+        assertEquals("203.0.113.7 - Kanagawa Japan", activity.binding.tVstatus.text.toString())
     }
 
     @Test
@@ -81,11 +81,11 @@ class IpWatchTest {
         shadowOf(cm).setNetworkCapabilities(network, null)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network!!) }
         Host.waitFor(2) { false }
-        assertEquals("OffLine", activity.binding.f.text.toString())
+        assertEquals("OffLine", activity.binding.tVtitle.text.toString())
         StubServers.publicIp = "198.51.100.21"
         Host.network(NetworkCapabilities.TRANSPORT_VPN)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network!!) }
-        assertTrue(Host.waitFor { activity.binding.g.text.toString() == "198.51.100.21 - KOREA REPUBLIC OF" })
-        assertEquals("kr.isp.example (198.51.100.21)", activity.binding.f.text.toString())
+        assertTrue(Host.waitFor { activity.binding.tVstatus.text.toString() == "198.51.100.21 - KOREA REPUBLIC OF" })
+        assertEquals("kr.isp.example (198.51.100.21)", activity.binding.tVtitle.text.toString())
     }
 }

@@ -30,9 +30,9 @@ class MainScreenTest {
     @Test
     fun startShowsOwnIpHostAndArea() {
         val activity = launch()
-        assertEquals("p7-home.isp.example.jp (203.0.113.7)", activity.binding.f.text.toString())
-        assertEquals("203.0.113.7 - Kanagawa Japan", activity.binding.g.text.toString())
-        assertEquals(View.GONE, activity.binding.d.visibility)
+        assertEquals("p7-home.isp.example.jp (203.0.113.7)", activity.binding.tVtitle.text.toString())
+        assertEquals("203.0.113.7 - Kanagawa Japan", activity.binding.tVstatus.text.toString())
+        assertEquals(View.GONE, activity.binding.pBprogress.visibility)
         // the area found is recorded under the host and reported to the cache server
         assertEquals("Kanagawa Japan", activity.requestParams!!["p7-home.isp.example.jp"])
         assertEquals("KANAGAWA", StubServers.reportedAreas["203.0.113.7"])
@@ -88,7 +88,7 @@ class MainScreenTest {
         activity.searchQuery = "https://gone.example/en/"
         activity.callStartConnect()
         assertTrue(Host.waitFor { AppUnderTest.screenText(activity).contains(activity.getString(R.string.NOVALIDDATA)) })
-        assertEquals(View.GONE, activity.binding.d.visibility)
+        assertEquals(View.GONE, activity.binding.pBprogress.visibility)
         assertEquals(null, activity.serverList)
     }
 
@@ -101,7 +101,7 @@ class MainScreenTest {
         assertTrue(tokyo, tokyo.contains("p11-tokyo.isp.example.jp | OpenVPN"))
         assertTrue(row(activity, "198.51.100.31").contains("\uD83D\uDCE12"))
         assertTrue(row(activity, "198.51.100.13").contains("\uD83C\uDFC6\uD83C\uDFC6"))
-        assertEquals(View.GONE, activity.binding.d.visibility)
+        assertEquals(View.GONE, activity.binding.pBprogress.visibility)
     }
 
     @Test
