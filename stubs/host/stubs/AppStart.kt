@@ -55,7 +55,7 @@ class AppStart {
         System.getProperty("server")?.let { ip ->
             val list = activity.findViewById<ListView>(R.id.lVservers)
             val before = latestDialog()
-            list.performItemClick(null, activity.filteredServerList!!.indexOfFirst { it.ipAddressCopy == ip }, 0)
+            list.performItemClick(null, activity.filteredServerList!!.indexOfFirst { it.ipAddress == ip }, 0)
             Host.waitFor { latestDialog() !== before }
             println("server dialog: " + (0 until latestDialog()!!.listView.adapter.count).map { latestDialog()!!.listView.adapter.getItem(it) })
             val items = latestDialog()!!

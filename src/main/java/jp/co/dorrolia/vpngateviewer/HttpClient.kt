@@ -192,23 +192,23 @@ class HttpClient {
     // --------------------------------------------------
     // 対象のグローバルIPのエリア名を検索
     // --------------------------------------------------
-    fun lookupAreaName(context: Context, getTimeOut: Int, rCsvList: ArrayList<ServerValue>?, rAreaList: Map<String, String>?, rIpAddrCopy: String?): String? {
+    fun lookupAreaName(context: Context, getTimeOut: Int, rCsvList: ArrayList<ServerValue>?, rAreaList: Map<String, String>?, rIpAddr: String?): String? {
 
         // 事前登録リストにIPがある場合
-        if(rAreaList!!.containsKey(rIpAddrCopy!!)) {
+        if(rAreaList!!.containsKey(rIpAddr!!)) {
             // This is the first of three sources: the preset map, then the CSV list, then the
             // radiko page. The !! operators make any null argument throw.
-            return rAreaList[rIpAddrCopy]
+            return rAreaList[rIpAddr]
         }
 
         // CSVデータから該当IPのradikoAreaを取得
-        if(rCsvList!!.isNotEmpty() && rIpAddrCopy.isNotEmpty()) {
-            // The first matching entry is used. An empty radikoAreaCopy falls through to the
+        if(rCsvList!!.isNotEmpty() && rIpAddr.isNotEmpty()) {
+            // The first matching entry is used. An empty radikoArea falls through to the
             // network lookup.
-            val vServerValue = rCsvList.find {it.ipAddressCopy == rIpAddrCopy }
+            val vServerValue = rCsvList.find {it.ipAddress == rIpAddr }
 
-            if(vServerValue != null && vServerValue.radikoAreaCopy.isNotEmpty()) {
-                return vServerValue.radikoAreaCopy
+            if(vServerValue != null && vServerValue.radikoArea.isNotEmpty()) {
+                return vServerValue.radikoArea
             }
         }
 
@@ -221,7 +221,7 @@ class HttpClient {
             // フラグが+の場合には、エリア情報をデータベースに登録
             if(vRekCountryName.isJapanFlag == "+") {
                 // Reported back only when the flag is "+". Both query values are URL-encoded.
-                pingUrl("https://server.example/_vpngate_hostarea/addarea.php?area=${URLEncoder.encode(vRekCountryName.englishName, "UTF-8")}&ip=${URLEncoder.encode(rIpAddrCopy, "UTF-8")}")
+                pingUrl("https://server.example/_vpngate_hostarea/addarea.php?area=${URLEncoder.encode(vRekCountryName.englishName, "UTF-8")}&ip=${URLEncoder.encode(rIpAddr, "UTF-8")}")
             }
 
             return vRekCountryName.areaName

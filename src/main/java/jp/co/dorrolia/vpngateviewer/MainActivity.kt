@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
 
     // Gives the area found for the own IP to the server that has that IP, and redraws the list
     fun callUpdateSelectedFileName() {
-        serverList?.find { it.ipAddressCopy == globalIpAddress }?.setRadikoArea(selectedFileName ?: "")
+        serverList?.find { it.ipAddress == globalIpAddress }?.setRadikoArea(selectedFileName ?: "")
         callFilterServers(false, protocolFilter)
     }
 
@@ -208,8 +208,8 @@ class MainActivity : AppCompatActivity() {
     fun callFilterServers(toTop: Boolean, filter: Int) {
         val list = ArrayList<ServerValue>()
         serverList?.filterTo(list) {
-            val protocols = (if (it.filter5Copy) 1 else 0) or (if (it.filter6Copy) 2 else 0) or
-                    (if (it.filter7Copy) 4 else 0) or (if (it.filter8Copy) 8 else 0)
+            val protocols = (if (it.filter5) 1 else 0) or (if (it.filter6) 2 else 0) or
+                    (if (it.filter7) 4 else 0) or (if (it.filter8) 8 else 0)
             filter == 0 || protocols and filter != 0
         }
         filteredServerList = list
@@ -236,8 +236,8 @@ class MainActivity : AppCompatActivity() {
     fun callShowServerDialog(server: ServerValue) {
         val dialog = ServerDetailDialog()
         dialog.arguments = Bundle().apply {
-            putString("ip", server.ipAddressCopy)
-            putStringArray("files", cachedOvpnFiles(server.ipAddressCopy).take(4).map { it.fileName }.toTypedArray())
+            putString("ip", server.ipAddress)
+            putStringArray("files", cachedOvpnFiles(server.ipAddress).take(4).map { it.fileName }.toTypedArray())
         }
         dialog.show(supportFragmentManager, "ServerDetailDialog")
     }
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun callSelectServer(ip: String) {
-        val server = serverList?.find { it.ipAddressCopy == ip } ?: return
+        val server = serverList?.find { it.ipAddress == ip } ?: return
         ServerSelectHandler(this, server, Looper.getMainLooper()).sendEmptyMessage(0)
     }
 
@@ -275,13 +275,13 @@ class MainActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
             }
-            LoadFileHandler(this, server.ipAddressCopy, looper).sendEmptyMessage(0)
+            LoadFileHandler(this, server.ipAddress, looper).sendEmptyMessage(0)
         }.start()
     }
 
     private fun downloadOvpnFiles(server: ServerValue) {
         val client = HttpClient()
-        val link = server.openVpnLinkCopy
+        val link = server.openVpnLink
         if (link.startsWith("https://")) {
             val browser = VpnGateUtils().randomUserAgent()
             val page = client.request(link, browser, "\n", 15).value
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.NOOPENVPNAPP), Snackbar.LENGTH_SHORT).show()
             return
         }
-        serverList?.find { fileName.startsWith(ovpnPrefix(it.ipAddressCopy)) }?.openVpnFileName = fileName
+        serverList?.find { fileName.startsWith(ovpnPrefix(it.ipAddress)) }?.openVpnFileName = fileName
         startService(Intent(this, VgvCheckIp::class.java).putExtra("nowGlobalIpString", globalIpAddress))
     }
 
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
         override fun compare(v1: ServerValue, v2: ServerValue): Int {
             // Servers are ordered by the localized country name using String.compareTo. This is
             // case-sensitive code-point order, not a locale collation.
-            return v1.countryLocaleNameCopy.compareTo(v2.countryLocaleNameCopy)
+            return v1.countryLocaleName.compareTo(v2.countryLocaleName)
         }
     }
 

@@ -58,18 +58,18 @@ class ServerListAdapter(
         // データ位置の取得
         val data = retList[idx]
 
-        val allCountryName = data.countryNameCopy
-        val allCountryShortname = data.countryShortNameCopy
-        val allCountryLocaleName = data.countryLocaleNameCopy
-        val allIpAddress =  data.ipAddressCopy
-        val allOpenGwHostName = data.openGwHostNameCopy
-        val allRealIspHostName =  data.realIspHostNameCopy
-        val allLogUsersCnt = data.allUsersCopy
-        val allNetworkSpeed = data.networkSpeedCopy
-        val allPingValue = data.pingValueCopy
-        val allScoreValue = data.scoreValueCopy
-        val allRadikoArea = data.radikoAreaCopy
-        val allAccessCntNum = data.accessCntNumCopy
+        val allCountryName = data.countryName
+        val allCountryShortname = data.countryShortName
+        val allCountryLocaleName = data.countryLocaleName
+        val allIpAddress =  data.ipAddress
+        val allOpenGwHostName = data.openGwHostName
+        val allRealIspHostName =  data.realIspHostName
+        val allLogUsersCnt = data.allUsers
+        val allNetworkSpeed = data.networkSpeed
+        val allPingValue = data.pingValue
+        val allScoreValue = data.scoreValue
+        val allRadikoArea = data.radikoArea
+        val allAccessCntNum = data.accessCntNum
 
         // --------------------------------------------------
         // 背景色を接続状況で切り替えます
@@ -148,10 +148,10 @@ class ServerListAdapter(
         val vstrHostName = if(allRealIspHostName.isEmpty()) { allOpenGwHostName } else { allRealIspHostName }
         var vstrHostProtocol = ""
 
-        if(data.filter5Copy) {vstrHostProtocol += "SSL-VPN, "}
-        if(data.filter6Copy) {vstrHostProtocol += "L2TP/IPsec, "}
-        if(data.filter7Copy) {vstrHostProtocol += "OpenVPN, "}
-        if(data.filter8Copy) {vstrHostProtocol += "MS-SSTP, "}
+        if(data.filter5) {vstrHostProtocol += "SSL-VPN, "}
+        if(data.filter6) {vstrHostProtocol += "L2TP/IPsec, "}
+        if(data.filter7) {vstrHostProtocol += "OpenVPN, "}
+        if(data.filter8) {vstrHostProtocol += "MS-SSTP, "}
         // Drops the trailing ", ", so "SSL-VPN, OpenVPN, " becomes "SSL-VPN, OpenVPN". With no
         // flags set the string stays empty.
         if(vstrHostProtocol.length >= 2) {vstrHostProtocol = vstrHostProtocol.substring(0, vstrHostProtocol.length - 2)}

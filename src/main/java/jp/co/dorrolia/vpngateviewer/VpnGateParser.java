@@ -166,7 +166,7 @@ public final class VpnGateParser {
                                         case 6:
                                             String lowerCase = csv[cnt].toLowerCase(Locale.ENGLISH);
                                             sv.setCountryShortName(lowerCase);
-                                            sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
+                                            sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                                             break;
                                         case 7:
                                             sv.setSessions(csv[cnt]);
@@ -193,13 +193,13 @@ public final class VpnGateParser {
                                 sv.setServerAdmin(csv[cnt]);
                             }
                             if (hasHttpHeader != 0 && ovpnBase64.length() > 0) {
-                                String fileName = StringsKt.replace(sv.getIpAddressCopy(), ".", "_", false) + "_csv.ovpn";
+                                String fileName = StringsKt.replace(sv.getIpAddress(), ".", "_", false) + "_csv.ovpn";
                                 if (Intrinsics.areEqual(ovpnBase64, "~")) {
                                     sv.setFilter7(true);
                                     String cacheFile = context.getCacheDir().toString() + "/" + fileName;
                                     File f = new File(cacheFile);
                                     if (!f.exists()) {
-                                        sv.setOpenVpnLink(sv.getIpAddressCopy());
+                                        sv.setOpenVpnLink(sv.getIpAddress());
                                     }
                                     hasHttpHeader = 1;
                                 } else if (!writeCacheFile(context, fileName, ovpnBase64)) {
@@ -209,7 +209,7 @@ public final class VpnGateParser {
                                     hasHttpHeader = 1;
                                 }
                                 if (hasHttpHeader != 0) {
-                                    sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
+                                    sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                                     retArray.add(sv);
                                 }
                             }
@@ -296,7 +296,7 @@ public final class VpnGateParser {
                                                     Locale locale = Locale.ENGLISH;
                                                     String lowerCase2 = tmpStr.toLowerCase(locale);
                                                     sv.setCountryShortName(lowerCase2);
-                                                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
+                                                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                                                 }
                                             }
                                         }
@@ -381,7 +381,7 @@ public final class VpnGateParser {
                         }
                     }
                     if (hasHttpHeader != 0) {
-                        sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
+                        sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                         retArray.add(sv);
                     }
                 }
@@ -479,7 +479,7 @@ public final class VpnGateParser {
                     Locale locale = Locale.ENGLISH;
                     String lowerCase = tmpStr2.toLowerCase(locale);
                     sv.setCountryShortName(lowerCase);
-                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortNameCopy()));
+                    sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                 }
             }
             if (jsonSub.has("e")) {
@@ -551,7 +551,7 @@ public final class VpnGateParser {
                 sv.setOpenVpnLink(tmpStr);
             }
             if (hasHttpHeader != 0) {
-                sv.setCountryLocaleName(pickName(sv.getCountryLocaleNameCopy(), sv.getCountryNameCopy()));
+                sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                 retArray.add(sv);
             }
         }

@@ -245,7 +245,7 @@ public final class VpnGateUtils {
             // unchanged.
             if (name.length() > 0 && data.length() > 0) {
                 for (int size = oriList.size() - 1; -1 < size; size--) {
-                    if (Intrinsics.areEqual(oriList.get(size).getIpAddressCopy(), name)) {
+                    if (Intrinsics.areEqual(oriList.get(size).getIpAddress(), name)) {
                         List parts = StringsKt.split(data, new String[]{"^"}, false, 0);
                         // Trailing empty fields are dropped before the fields are counted
                         List trimmedParts = null;
@@ -272,7 +272,7 @@ public final class VpnGateUtils {
                             serverValue3.setTraced(true);
                             // When the first field is just the IP address again, the gateway host
                             // name is kept in its place.
-                            serverValue3.setRealIspHostName(strArr[0].length() > 0 && Intrinsics.areEqual(name, strArr[0]) ? serverValue3.getOpenGwHostNameCopy() : strArr[0]);
+                            serverValue3.setRealIspHostName(strArr[0].length() > 0 && Intrinsics.areEqual(name, strArr[0]) ? serverValue3.getOpenGwHostName() : strArr[0]);
                             if (strArr[1].length() > 0) {
                                 // Only the resolved display name is stored here, not the area code
                                 // itself.
@@ -308,10 +308,10 @@ public final class VpnGateUtils {
         ArrayList<String> arrayList2 = new ArrayList<>();
         for (ServerValue vpnGateValues1 : oriList) {
             if (!vpnGateValues1.getTraced()) {
-                boolean z = Intrinsics.areEqual(vpnGateValues1.getCountryShortNameCopy(), vgvTopCountry);
-                String ipAddressCopy = vpnGateValues1.getIpAddressCopy();
+                boolean z = Intrinsics.areEqual(vpnGateValues1.getCountryShortName(), vgvTopCountry);
+                String ipAddress = vpnGateValues1.getIpAddress();
                 if (z) {
-                    sbT.append(ipAddressCopy);
+                    sbT.append(ipAddress);
                     sbT.append(",");
                     // The limit is checked after the comma is added, so a chunk can be longer than
                     // 255 characters by part of one address.
@@ -322,7 +322,7 @@ public final class VpnGateUtils {
                         sbT.setLength(0);
                     }
                 } else {
-                    sbO.append(ipAddressCopy);
+                    sbO.append(ipAddress);
                     sbO.append(",");
                     if (sbO.length() >= 255) {
                         String sb2 = sbO.toString();
@@ -367,40 +367,40 @@ public final class VpnGateUtils {
         Intrinsics.checkNotNullParameter(oriVal, "oriVal");
         Intrinsics.checkNotNullParameter(newVal, "newVal");
         oriVal.setTraced(newVal.getTraced());
-        oriVal.setFilter5(oriVal.getFilter5Copy() || newVal.getFilter5Copy());
-        oriVal.setFilter6(oriVal.getFilter6Copy() || newVal.getFilter6Copy());
-        oriVal.setFilter7(oriVal.getFilter7Copy() || newVal.getFilter7Copy());
-        oriVal.setFilter8(oriVal.getFilter8Copy() || newVal.getFilter8Copy());
-        String countryLocaleNameCopy = newVal.getCountryLocaleNameCopy();
-        oriVal.setCountryLocaleName(!(countryLocaleNameCopy.length() == 0) ? countryLocaleNameCopy : oriVal.getCountryLocaleNameCopy());
-        String ipAddressCopy = newVal.getIpAddressCopy();
-        oriVal.setIpAddress(!(ipAddressCopy.length() == 0) ? ipAddressCopy : oriVal.getIpAddressCopy());
-        String openGwHostNameCopy = newVal.getOpenGwHostNameCopy();
-        oriVal.setOpenGwHostName(!(openGwHostNameCopy.length() == 0) ? openGwHostNameCopy : oriVal.getOpenGwHostNameCopy());
-        String realIspHostNameCopy = newVal.getRealIspHostNameCopy();
-        oriVal.setRealIspHostName(!(realIspHostNameCopy.length() == 0) ? realIspHostNameCopy : oriVal.getRealIspHostNameCopy());
+        oriVal.setFilter5(oriVal.getFilter5() || newVal.getFilter5());
+        oriVal.setFilter6(oriVal.getFilter6() || newVal.getFilter6());
+        oriVal.setFilter7(oriVal.getFilter7() || newVal.getFilter7());
+        oriVal.setFilter8(oriVal.getFilter8() || newVal.getFilter8());
+        String countryLocaleName = newVal.getCountryLocaleName();
+        oriVal.setCountryLocaleName(!(countryLocaleName.length() == 0) ? countryLocaleName : oriVal.getCountryLocaleName());
+        String ipAddress = newVal.getIpAddress();
+        oriVal.setIpAddress(!(ipAddress.length() == 0) ? ipAddress : oriVal.getIpAddress());
+        String openGwHostName = newVal.getOpenGwHostName();
+        oriVal.setOpenGwHostName(!(openGwHostName.length() == 0) ? openGwHostName : oriVal.getOpenGwHostName());
+        String realIspHostName = newVal.getRealIspHostName();
+        oriVal.setRealIspHostName(!(realIspHostName.length() == 0) ? realIspHostName : oriVal.getRealIspHostName());
         String sessions = newVal.getSessions();
         oriVal.setSessions(!(sessions.length() == 0) ? sessions : oriVal.getSessions());
         String upTime = newVal.getUpTime();
         oriVal.setUpTime(!(upTime.length() == 0) ? upTime : oriVal.getUpTime());
-        String allUsersCopy = newVal.getAllUsersCopy();
-        oriVal.setAllUsers(!(allUsersCopy.length() == 0) ? allUsersCopy : oriVal.getAllUsersCopy());
-        String networkSpeedCopy = newVal.getNetworkSpeedCopy();
-        oriVal.setNetworkSpeed(!(networkSpeedCopy.length() == 0) ? networkSpeedCopy : oriVal.getNetworkSpeedCopy());
-        String pingValueCopy = newVal.getPingValueCopy();
-        oriVal.setPingValue(!(pingValueCopy.length() == 0) ? pingValueCopy : oriVal.getPingValueCopy());
-        String openVpnLinkCopy = newVal.getOpenVpnLinkCopy();
-        oriVal.setOpenVpnLink(!(openVpnLinkCopy.length() == 0) ? openVpnLinkCopy : oriVal.getOpenVpnLinkCopy());
+        String allUsers = newVal.getAllUsers();
+        oriVal.setAllUsers(!(allUsers.length() == 0) ? allUsers : oriVal.getAllUsers());
+        String networkSpeed = newVal.getNetworkSpeed();
+        oriVal.setNetworkSpeed(!(networkSpeed.length() == 0) ? networkSpeed : oriVal.getNetworkSpeed());
+        String pingValue = newVal.getPingValue();
+        oriVal.setPingValue(!(pingValue.length() == 0) ? pingValue : oriVal.getPingValue());
+        String openVpnLink = newVal.getOpenVpnLink();
+        oriVal.setOpenVpnLink(!(openVpnLink.length() == 0) ? openVpnLink : oriVal.getOpenVpnLink());
         String openVpnFileName = newVal.getOpenVpnFileName();
         oriVal.setOpenVpnFileName(!(openVpnFileName.length() == 0) ? openVpnFileName : oriVal.getOpenVpnFileName());
         String serverAdmin = newVal.getServerAdmin();
         oriVal.setServerAdmin(!(serverAdmin.length() == 0) ? serverAdmin : oriVal.getServerAdmin());
-        String scoreValueCopy = newVal.getScoreValueCopy();
-        oriVal.setScoreValue(!(scoreValueCopy.length() == 0) ? scoreValueCopy : oriVal.getScoreValueCopy());
-        String radikoAreaCopy = newVal.getRadikoAreaCopy();
-        oriVal.setRadikoArea(!(radikoAreaCopy.length() == 0) ? radikoAreaCopy : oriVal.getRadikoAreaCopy());
-        String accessCntNumCopy = newVal.getAccessCntNumCopy();
-        oriVal.setAccessCntNum(true ^ (accessCntNumCopy.length() == 0) ? accessCntNumCopy : oriVal.getAccessCntNumCopy());
+        String scoreValue = newVal.getScoreValue();
+        oriVal.setScoreValue(!(scoreValue.length() == 0) ? scoreValue : oriVal.getScoreValue());
+        String radikoArea = newVal.getRadikoArea();
+        oriVal.setRadikoArea(!(radikoArea.length() == 0) ? radikoArea : oriVal.getRadikoArea());
+        String accessCntNum = newVal.getAccessCntNum();
+        oriVal.setAccessCntNum(true ^ (accessCntNum.length() == 0) ? accessCntNum : oriVal.getAccessCntNum());
         return oriVal;
     }
 
@@ -719,14 +719,12 @@ public final class VpnGateUtils {
             this.filter8 = kFilter8;
         }
 
-        public final String getAccessCntNumCopy() {
-            String str = this.accessCntNum;
-            return str;
+        public final String getAccessCntNum() {
+            return this.accessCntNum;
         }
 
-        public final String getAllUsersCopy() {
-            String str = this.allUsers;
-            return str;
+        public final String getAllUsers() {
+            return this.allUsers;
         }
 
         public final void setAllUsers(String string) {
@@ -734,89 +732,72 @@ public final class VpnGateUtils {
             this.allUsers = string;
         }
 
-        public final String getCountryLocaleNameCopy() {
-            String str = this.countryLocaleName;
-            return str;
+        public final String getCountryLocaleName() {
+            return this.countryLocaleName;
         }
 
-        public final String getCountryNameCopy() {
-            String str = this.countryName;
-            return str;
+        public final String getCountryName() {
+            return this.countryName;
         }
 
-        public final String getCountryShortNameCopy() {
-            String str = this.countryShortName;
-            return str;
+        public final String getCountryShortName() {
+            return this.countryShortName;
         }
 
-        public final boolean getFilter5Copy() {
-            boolean z = this.filter5;
-            return z;
+        public final boolean getFilter5() {
+            return this.filter5;
         }
 
-        public final boolean getFilter6Copy() {
-            boolean z = this.filter6;
-            return z;
+        public final boolean getFilter6() {
+            return this.filter6;
         }
 
-        public final boolean getFilter7Copy() {
-            boolean z = this.filter7;
-            return z;
+        public final boolean getFilter7() {
+            return this.filter7;
         }
 
-        public final boolean getFilter8Copy() {
-            boolean z = this.filter8;
-            return z;
+        public final boolean getFilter8() {
+            return this.filter8;
         }
 
-        public final String getIpAddressCopy() {
-            String str = this.ipAddress;
-            return str;
+        public final String getIpAddress() {
+            return this.ipAddress;
         }
 
-        public final String getNetworkSpeedCopy() {
-            String str = this.networkSpeed;
-            return str;
+        public final String getNetworkSpeed() {
+            return this.networkSpeed;
         }
 
-        public final String getOpenGwHostNameCopy() {
-            String str = this.openGwHostName;
-            return str;
+        public final String getOpenGwHostName() {
+            return this.openGwHostName;
         }
 
-        public final String getOpenVpnLinkCopy() {
-            String str = this.openVpnLink;
-            return str;
+        public final String getOpenVpnLink() {
+            return this.openVpnLink;
         }
 
-        public final String getPingValueCopy() {
-            String str = this.pingValue;
-            return str;
+        public final String getPingValue() {
+            return this.pingValue;
         }
 
-        public final String getRadikoAreaCopy() {
-            String str = this.radikoArea;
-            return str;
+        public final String getRadikoArea() {
+            return this.radikoArea;
         }
 
-        public final String getRealIspHostNameCopy() {
-            String str = this.realIspHostName;
-            return str;
+        public final String getRealIspHostName() {
+            return this.realIspHostName;
         }
 
-        public final String getScoreValueCopy() {
-            String str = this.scoreValue;
-            return str;
+        public final String getScoreValue() {
+            return this.scoreValue;
         }
 
         public final String getServerAdmin() {
-            String str = this.serverAdmin;
-            return str;
+            return this.serverAdmin;
         }
 
         public final String getSessions() {
-            String str = this.sessions;
-            return str;
+            return this.sessions;
         }
 
         public final void setSessions(String str) {

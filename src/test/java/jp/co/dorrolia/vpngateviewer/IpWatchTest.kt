@@ -44,7 +44,7 @@ class IpWatchTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         // the connected server's row is the tinted one
         val list = activity.findViewById<android.widget.ListView>(R.id.lVservers)
-        val connected = activity.filteredServerList!!.indexOfFirst { it.ipAddressCopy == "198.51.100.11" }
+        val connected = activity.filteredServerList!!.indexOfFirst { it.ipAddress == "198.51.100.11" }
         val tint = (list.adapter.getView(connected, null, list).background as android.graphics.drawable.ColorDrawable).color
         assertEquals(android.graphics.Color.argb(50, 68, 240, 128), tint)
         assertTrue(row(activity, "198.51.100.11").startsWith("Japan (Tokyo)"))

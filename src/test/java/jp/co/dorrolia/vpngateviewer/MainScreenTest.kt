@@ -44,10 +44,10 @@ class MainScreenTest {
         for ((source, count) in listOf(1 to 8, 2 to 8, 4 to 7, 3 to 7)) {
             load(activity, source)
             assertEquals("source $source", count, Host.rows(activity).size)
-            val countries = activity.filteredServerList!!.map { it.countryLocaleNameCopy }
+            val countries = activity.filteredServerList!!.map { it.countryLocaleName }
             assertEquals(countries.sorted(), countries)
             // the cache CSV leaves its profiles to be fetched later: the IP stands as their link
-            if (source == 4) assertEquals("198.51.100.11", activity.serverList!!.first { it.ipAddressCopy == "198.51.100.11" }.openVpnLinkCopy)
+            if (source == 4) assertEquals("198.51.100.11", activity.serverList!!.first { it.ipAddress == "198.51.100.11" }.openVpnLink)
         }
     }
 
@@ -113,9 +113,9 @@ class MainScreenTest {
             "$td</td>$td<i>By Op</i></td>$td<b>123456</b></td></tr></table></span>"
         val sv = VpnGateParser().parseHtml(html, "en").single() as ServerValue
         assertEquals(listOf("Japan", "jp", "vpn1.opengw.net", "192.0.2.1", "isp.example", "3 sessions", "2 days", "Total 9 users", "10 Mbps", "Ping: 4 ms", "By Op", "123456"),
-            listOf(sv.countryNameCopy, sv.countryShortNameCopy, sv.openGwHostNameCopy, sv.ipAddressCopy, sv.realIspHostNameCopy, sv.sessions, sv.upTime, sv.allUsersCopy, sv.networkSpeedCopy, sv.pingValueCopy, sv.serverAdmin, sv.scoreValueCopy))
-        assertEquals(listOf(false, true, true, false), listOf(sv.filter5Copy, sv.filter6Copy, sv.filter7Copy, sv.filter8Copy))
-        assertEquals("https://www.vpngate.net/en/do_openvpn.aspx?ip=192.0.2.1", sv.openVpnLinkCopy)
+            listOf(sv.countryName, sv.countryShortName, sv.openGwHostName, sv.ipAddress, sv.realIspHostName, sv.sessions, sv.upTime, sv.allUsers, sv.networkSpeed, sv.pingValue, sv.serverAdmin, sv.scoreValue))
+        assertEquals(listOf(false, true, true, false), listOf(sv.filter5, sv.filter6, sv.filter7, sv.filter8))
+        assertEquals("https://www.vpngate.net/en/do_openvpn.aspx?ip=192.0.2.1", sv.openVpnLink)
         assertTrue(VpnGateParser().parseHtml("<html>no table</html>", "en").isEmpty())
     }
 
@@ -126,16 +126,16 @@ class MainScreenTest {
         val row = "vpn1,192.0.2.1,100,4,2097152,Japan,JP,3,60,9,1,2weeks,Op,,"
         val inline = VpnGateParser().parseCsv("$head$row$profile\r\n*\r\n", context, false).single() as ServerValue
         assertEquals(listOf("vpn1.opengw.net", "Score: 100", "Ping: 4 ms", "2.0 Mbps", "Users: 9", "jp"),
-            listOf(inline.openGwHostNameCopy, inline.scoreValueCopy, inline.pingValueCopy, inline.networkSpeedCopy, inline.allUsersCopy, inline.countryShortNameCopy))
+            listOf(inline.openGwHostName, inline.scoreValue, inline.pingValue, inline.networkSpeed, inline.allUsers, inline.countryShortName))
         assertEquals("client\n", java.io.File(context.cacheDir, "192_0_2_1_csv.ovpn").readText())
-        assertEquals("", inline.openVpnLinkCopy)
+        assertEquals("", inline.openVpnLink)
         // "~": the profile is not inline; until it is cached, the IP marks where to fetch it
         val later = VpnGateParser().parseCsv("$head${row.replace("192.0.2.1", "192.0.2.2")}~\r\n", context, false).single() as ServerValue
-        assertEquals("192.0.2.2", later.openVpnLinkCopy)
-        assertTrue(later.filter7Copy)
+        assertEquals("192.0.2.2", later.openVpnLink)
+        assertTrue(later.filter7)
         // with the recommended line asked for, the first "*" line ends the list
         val recommended = VpnGateParser().parseCsv("#h\r\n$row$profile\r\n*vpn_servers^192.0.2.9\r\n", context, true)
-        assertEquals(listOf("192.0.2.1", "192.0.2.9"), recommended.map { (it as ServerValue).ipAddressCopy })
+        assertEquals(listOf("192.0.2.1", "192.0.2.9"), recommended.map { (it as ServerValue).ipAddress })
         assertTrue(VpnGateParser().parseCsv("one line", context, false).isEmpty())
     }
 
@@ -145,8 +145,8 @@ class MainScreenTest {
             """[{"a":"Japan","b":"../flags/JP.png","c":"vpn1.opengw.net","d":"192.0.2.1","e":"(isp.example)","k":"+","l":"-","m":"+","n":"-","q":"https://p"},{"a":"No IP"}]""")
         val sv = VpnGateParser().parseJson(json).single() as ServerValue
         assertEquals(listOf("Japan", "jp", "vpn1.opengw.net", "192.0.2.1", "isp.example", "https://p"),
-            listOf(sv.countryNameCopy, sv.countryShortNameCopy, sv.openGwHostNameCopy, sv.ipAddressCopy, sv.realIspHostNameCopy, sv.openVpnLinkCopy))
-        assertEquals(listOf(true, false, true, false), listOf(sv.filter5Copy, sv.filter6Copy, sv.filter7Copy, sv.filter8Copy))
+            listOf(sv.countryName, sv.countryShortName, sv.openGwHostName, sv.ipAddress, sv.realIspHostName, sv.openVpnLink))
+        assertEquals(listOf(true, false, true, false), listOf(sv.filter5, sv.filter6, sv.filter7, sv.filter8))
     }
 
     @Test
@@ -154,9 +154,9 @@ class MainScreenTest {
         val list = arrayListOf(server("192.0.2.1"), server("192.0.2.2"), server("192.0.2.3"))
         VpnGateUtils().updateServersFromJson(context, """{"192.0.2.1":"isp.example^TOKYO^7","192.0.2.2":"192.0.2.2^^3","192.0.2.3":"isp^OSAKA"}""", list)
         assertEquals(listOf(true, true, false), list.map { it.traced })
-        assertEquals(listOf("isp.example", "gw-192.0.2.2", ""), list.map { it.realIspHostNameCopy })
-        assertEquals(listOf("Tokyo Japan", "", ""), list.map { it.radikoAreaCopy })
-        assertEquals(listOf("7", "3", ""), list.map { it.accessCntNumCopy })
+        assertEquals(listOf("isp.example", "gw-192.0.2.2", ""), list.map { it.realIspHostName })
+        assertEquals(listOf("Tokyo Japan", "", ""), list.map { it.radikoArea })
+        assertEquals(listOf("7", "3", ""), list.map { it.accessCntNum })
     }
 
     @Test

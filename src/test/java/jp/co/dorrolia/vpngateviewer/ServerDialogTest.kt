@@ -31,7 +31,7 @@ class ServerDialogTest {
     /** Taps the server's row and returns the dialog that comes up. */
     private fun tap(activity: MainActivity, ip: String): android.app.AlertDialog? {
         val before = dialog()
-        activity.findViewById<ListView>(R.id.lVservers).performItemClick(null, activity.filteredServerList!!.indexOfFirst { it.ipAddressCopy == ip }, 0)
+        activity.findViewById<ListView>(R.id.lVservers).performItemClick(null, activity.filteredServerList!!.indexOfFirst { it.ipAddress == ip }, 0)
         Host.waitFor(5) { dialog() !== before }
         return dialog().takeIf { it !== before }
     }
@@ -93,7 +93,7 @@ class ServerDialogTest {
         // once the file is gone, the row forgets it and offers its dialog again
         File(app.cacheDir, "198_51_100_12_tcp.ovpn").delete()
         assertEquals("Copy IP", items(tap(activity, "198.51.100.12")!!)[0])
-        assertEquals("", activity.serverList!!.first { it.ipAddressCopy == "198.51.100.12" }.openVpnFileName)
+        assertEquals("", activity.serverList!!.first { it.ipAddress == "198.51.100.12" }.openVpnFileName)
     }
 
     @Test
