@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     var serverList: ArrayList<ServerValue>? = null
     var filteredServerList: ArrayList<ServerValue>? = ArrayList()
     // Areas already found, by host name; lookupAreaName reads it as its preset list
-    var requestParams: HashMap<String, String>? = HashMap()
+    var knownAreas: HashMap<String, String>? = HashMap()
     // Protocol bits (1 SSL-VPN, 2 L2TP/IPsec, 4 OpenVPN, 8 MS-SSTP); 0 lets every server through
     var protocolFilter = 0
     var sourceType = 0
@@ -47,15 +47,15 @@ class MainActivity : AppCompatActivity() {
     var hostName: String? = ""
     var hostAddress = ""
     // The area found for globalIpAddress
-    var selectedFileName: String? = ""
+    var globalIpArea: String? = ""
     private var adAllowed = false
 
     private val ipAreaReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             globalIpAddress = intent.getStringExtra("ip") ?: return
-            selectedFileName = intent.getStringExtra("ar")
-            binding.tVstatus.text = "$globalIpAddress - $selectedFileName"
-            callUpdateSelectedFileName()
+            globalIpArea = intent.getStringExtra("ar")
+            binding.tVstatus.text = "$globalIpAddress - $globalIpArea"
+            callUpdateGlobalIpArea()
         }
     }
 
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
             hostAddress = info.ipAddress
             TitleUpdateHandler(this, looper).sendEmptyMessage(0)
             AreaStatusHandler(this, looper).sendEmptyMessage(0)
-            selectedFileName = client.lookupAreaName(this, 15, serverList ?: ArrayList(), requestParams, globalIpAddress)
+            globalIpArea = client.lookupAreaName(this, 15, serverList ?: ArrayList(), knownAreas, globalIpAddress)
             SiteStatusHandler(this, looper).sendEmptyMessage(0)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -135,8 +135,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Gives the area found for the own IP to the server that has that IP, and redraws the list
-    fun callUpdateSelectedFileName() {
-        serverList?.find { it.ipAddress == globalIpAddress }?.setRadikoArea(selectedFileName ?: "")
+    fun callUpdateGlobalIpArea() {
+        serverList?.find { it.ipAddress == globalIpAddress }?.setRadikoArea(globalIpArea ?: "")
         callFilterServers(false, protocolFilter)
     }
 
@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
                     LoadServerDialog.factory.create(mirrors, activity.searchQuery)
                         .show(activity.supportFragmentManager, "MirrorSiteDialog")
                 } else {
-                    Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.MIRRORSITENOTFOUND), -1)
+                    Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.MIRRORSITENOTFOUND), Snackbar.LENGTH_SHORT)
                         .show()
                     activity.callShowSourceDialog()
                 }
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity() {
                 Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     activity.getString(R.string.PROCESSING) + "\u2026" + task.deletedCount + " / " + total,
-                    -1
+                    Snackbar.LENGTH_SHORT
                 ).show()
             }
         }
@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
                 Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     activity.getString(R.string.REMOVEDCACHEDOVPNFILES) + "\u2026",
-                    -1
+                    Snackbar.LENGTH_SHORT
                 ).show()
             }
         }
@@ -479,11 +479,11 @@ class MainActivity : AppCompatActivity() {
         Handler(looper) {
         override fun handleMessage(msg: Message) {
             activity.binding.tVstatus.text =
-                activity.globalIpAddress + " - " + activity.selectedFileName
-            // The file name is recorded against the host only when both values are non-empty.
-            if (activity.hostName != "" && activity.selectedFileName != "") {
-                activity.callUpdateSelectedFileName()
-                activity.requestParams!![activity.hostName!!] = activity.selectedFileName!!
+                activity.globalIpAddress + " - " + activity.globalIpArea
+            // The area is recorded against the host only when both values are non-empty.
+            if (activity.hostName != "" && activity.globalIpArea != "") {
+                activity.callUpdateGlobalIpArea()
+                activity.knownAreas!![activity.hostName!!] = activity.globalIpArea!!
             }
             // Auto-connect happens only for source type 5 with a query that is known to be empty.
             // A null query does not trigger it.
@@ -505,13 +505,12 @@ class MainActivity : AppCompatActivity() {
         Handler(looper) {
         override fun handleMessage(msg: Message) {
             val snack: Snackbar
-            // A Snackbar duration of -1 is Snackbar.LENGTH_SHORT.
             when (activity.sourceType) {
                 1 -> {
                     snack = Snackbar.make(
                         activity.findViewById(android.R.id.content),
                         activity.getString(R.string.LOADINGHTMLSOURCEOFFICIALSITE),
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
 
@@ -519,7 +518,7 @@ class MainActivity : AppCompatActivity() {
                     snack = Snackbar.make(
                         activity.findViewById(android.R.id.content),
                         activity.getString(R.string.LOADINGHTMLSOURCECACHESITE),
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
 
@@ -527,7 +526,7 @@ class MainActivity : AppCompatActivity() {
                     snack = Snackbar.make(
                         activity.findViewById(android.R.id.content),
                         activity.getString(R.string.LOADINGCSVDATAOFFICIALSITE),
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
 
@@ -535,7 +534,7 @@ class MainActivity : AppCompatActivity() {
                     snack = Snackbar.make(
                         activity.findViewById(android.R.id.content),
                         activity.getString(R.string.LOADINGCSVDATACACHESITE),
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
 
@@ -543,7 +542,7 @@ class MainActivity : AppCompatActivity() {
                     snack = Snackbar.make(
                         activity.findViewById(android.R.id.content),
                         activity.getString(R.string.LOADINGMIRRIRSITE) + "\n(" + activity.searchQuery + ")",
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
 
@@ -579,7 +578,7 @@ class MainActivity : AppCompatActivity() {
     private class ServerListFetcher(private val ips: String, private val activity: MainActivity) :
         Runnable {
         private val successHandler = RefreshHandler(activity, Looper.getMainLooper())
-        private val failHandler = ResetStateHandler(activity, Looper.getMainLooper())
+        private val resetHandler = ResetStateHandler(activity, Looper.getMainLooper())
         override fun run() {
             val response = HttpClient().postHostArea("ips=$ips")
             val statusCode = response.statusCode
@@ -595,7 +594,7 @@ class MainActivity : AppCompatActivity() {
                 successHandler.sendEmptyMessage(0)
             }
             // The progress state is reset whether or not the request succeeded.
-            failHandler.sendEmptyMessage(0)
+            resetHandler.sendEmptyMessage(0)
         }
     }
 
@@ -673,19 +672,19 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(
                 activity.findViewById(android.R.id.content),
                 activity.getString(R.string.NOVALIDDATA),
-                -1
+                Snackbar.LENGTH_SHORT
             ).show()
         }
     }
 
     private class LoadFileHandler(
         private val activity: MainActivity,
-        private val fileName: String,
+        private val ip: String,
         looper: Looper
     ) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             activity.callShowProgress(2)
-            activity.callShowFileSelection(fileName)
+            activity.callShowFileSelection(ip)
         }
     }
 
@@ -695,7 +694,7 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(
                 activity.findViewById(android.R.id.content),
                 activity.getString(R.string.DOWNLOADOVPNFILES),
-                -1
+                Snackbar.LENGTH_SHORT
             ).show()
         }
     }

@@ -34,7 +34,7 @@ class MainScreenTest {
         assertEquals("203.0.113.7 - Kanagawa Japan", activity.binding.tVstatus.text.toString())
         assertEquals(View.GONE, activity.binding.pBprogress.visibility)
         // the area found is recorded under the host and reported to the cache server
-        assertEquals("Kanagawa Japan", activity.requestParams!!["p7-home.isp.example.jp"])
+        assertEquals("Kanagawa Japan", activity.knownAreas!!["p7-home.isp.example.jp"])
         assertEquals("KANAGAWA", StubServers.reportedAreas["203.0.113.7"])
     }
 
