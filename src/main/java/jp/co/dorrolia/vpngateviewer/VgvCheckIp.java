@@ -34,7 +34,7 @@ public final class VgvCheckIp extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A later IP that differs from this extra counts as a change. The extra is read without a
         // null check, so it needs to be present.
         nowGlobalIp = intent.getStringExtra("nowGlobalIpString");
@@ -67,31 +67,31 @@ public final class VgvCheckIp extends Service {
                     @Override
                     public final void run(){
                         // 接続状態を確認する
-                        HttpClient ial = new HttpClient();
+                        HttpClient client = new HttpClient();
                         try {
                             // Nothing is looked up while the connection mode is OFF, but checking is
                             // still reset afterwards, so the next tick tries again.
-                            if(ial.getConnectionType(getApplicationContext()) != HttpClient.ConnectionType.OFF) {
+                            if(client.getConnectionType(getApplicationContext()) != HttpClient.ConnectionType.OFF) {
                                 // グローバルIPと、それを逆引きした結果であるホスト名を取得する
                                 // ○グローバルIPの取得
                                 // ○グローバルIPのホスト名の取得
-                                HttpClient.HostInfo gih = new HttpClient().fetchGlobalIpInfo("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=", 15);
+                                HttpClient.HostInfo hostInfo = new HttpClient().fetchGlobalIpInfo("https://lookup.example/_vpngate_hostarea/gethostname.php?rawip=", 15);
                                 // 前回のグローバルIPと、取得したグローバルIPを比較する
-                                if(!nowGlobalIp.equals(gih.getIpAddress())){
+                                if(!nowGlobalIp.equals(hostInfo.getIpAddress())){
                                     // グローバルIPが変更された場合
                                     // ○現在のグローバルIPを更新する
-                                    nowGlobalIp = gih.getIpAddress();
+                                    nowGlobalIp = hostInfo.getIpAddress();
                                     // ○広域エリア名、狭域エリア名を取得する
-                                    HttpClient ial_ = new HttpClient();
+                                    HttpClient areaClient = new HttpClient();
                                     // The broadcast is sent only when the area name is non-empty. When
                                     // a change is detected, the service stops either way.
-                                    String  tmpal = ial_.lookupAreaName(VgvCheckIp.this, 15, new java.util.ArrayList<>(), new java.util.HashMap<>(), nowGlobalIp);
+                                    String areaName = areaClient.lookupAreaName(VgvCheckIp.this, 15, new java.util.ArrayList<>(), new java.util.HashMap<>(), nowGlobalIp);
                                     // 取得した結果をインテントに追加する
                                     // ○ 取得に成功していたら放送受信者に送信する
-                                    if(tmpal.length() > 0){
+                                    if(areaName.length() > 0){
                                         Intent intent = new Intent();
                                         intent.putExtra("ip", nowGlobalIp);
-                                        intent.putExtra("ar", tmpal);
+                                        intent.putExtra("ar", areaName);
                                         intent.setAction("IpAreaBroadcastReceiverAction");
                                         getBaseContext().sendBroadcast(intent);
                                     }
