@@ -213,18 +213,18 @@ class HttpClient {
         }
 
         // radikoのエリアページからエリア情報を取得
-        val httResponse = request("https://www.radiko.jp/area/", VpnGateUtils().randomUserAgent(), "", getTimeOut)
+        val httpResponse = request("https://www.radiko.jp/area/", VpnGateUtils().randomUserAgent(), "", getTimeOut)
 
-        if(httResponse.statusCode / 100 == 2 && httResponse.value.isNotEmpty()) {
-            val vRekCountryName = VpnGateUtils().parseCountryFromHtml(context, httResponse.value)
+        if(httpResponse.statusCode / 100 == 2 && httpResponse.value.isNotEmpty()) {
+            val areaDetail = VpnGateUtils().parseCountryFromHtml(context, httpResponse.value)
 
             // フラグが+の場合には、エリア情報をデータベースに登録
-            if(vRekCountryName.isJapanFlag == "+") {
+            if(areaDetail.isJapanFlag == "+") {
                 // Reported back only when the flag is "+". Both query values are URL-encoded.
-                pingUrl("https://server.example/_vpngate_hostarea/addarea.php?area=${URLEncoder.encode(vRekCountryName.englishName, "UTF-8")}&ip=${URLEncoder.encode(rIpAddr, "UTF-8")}")
+                pingUrl("https://server.example/_vpngate_hostarea/addarea.php?area=${URLEncoder.encode(areaDetail.englishName, "UTF-8")}&ip=${URLEncoder.encode(rIpAddr, "UTF-8")}")
             }
 
-            return vRekCountryName.areaName
+            return areaDetail.areaName
         }
 
         // Returned when the page is not 2xx or is empty.
@@ -244,12 +244,12 @@ class HttpClient {
     fun fetchGlobalIpInfo(urlString: String, getTimeOut: Int): HostInfo {
         val globalIpInfo = HostInfo()
 
-        val httResponse = request(urlString, "Monazilla/1.00 (VPN_Gate_Viewer/10.00)", "", getTimeOut)
+        val httpResponse = request(urlString, "Monazilla/1.00 (VPN_Gate_Viewer/10.00)", "", getTimeOut)
 
-        if(httResponse.statusCode / 100 == 2 && httResponse.value.isNotEmpty()) {
+        if(httpResponse.statusCode / 100 == 2 && httpResponse.value.isNotEmpty()) {
             // 自身のグローバルIPとホスト名を取得
             // JSONデータ: 8.8.8.8, DNS.GOOGLE, United States, 0
-            val respJson = ObjectMapper().readTree(httResponse.value)
+            val respJson = ObjectMapper().readTree(httpResponse.value)
             // On a failed or empty response the defaults of "" and 0 are returned unchanged.
             globalIpInfo.ipAddress = respJson["a"].asText()
             globalIpInfo.hostName = respJson["b"].asText()
@@ -299,11 +299,11 @@ class HttpClient {
     // --------------------------------------------------
     fun fetchPublicIp(urlString: String): String {
         // Fixed 10-second connect timeout.
-        val httResponse = request(urlString, "Monazilla/1.00 (VPN_Gate_Viewer/10.00)", "", 10)
+        val httpResponse = request(urlString, "Monazilla/1.00 (VPN_Gate_Viewer/10.00)", "", 10)
 
         // Any body containing ":" is rejected, which includes an IPv6 address, and yields "".
-        if(httResponse.statusCode / 100 == 2 && httResponse.value.isNotEmpty() && httResponse.value.indexOf(":") < 0) {
-            return httResponse.value
+        if(httpResponse.statusCode / 100 == 2 && httpResponse.value.isNotEmpty() && httpResponse.value.indexOf(":") < 0) {
+            return httpResponse.value
         }
 
         return ""
