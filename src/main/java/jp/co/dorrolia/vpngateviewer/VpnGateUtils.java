@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Build;
 
 import java.io.File;
@@ -30,15 +29,13 @@ import kotlin.text.StringsKt;
  * パッケージ情報取得やフォルダサイズ計算などを提供。
  */
 public final class VpnGateUtils {
-    public static final Companion Companion = new Companion(null);
-
     /**
      * From API 33 the PackageInfoFlags overload is used, and the int-flag overload below that. A
      * lookup failure such as NameNotFoundException is rethrown unchanged.
      */
-    private PackageInfo getPackageInfo2(Context context) {
+    private PackageInfo getPackageInfo(Context context) {
         try {
-            return Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0L)) : context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0L)) : context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -57,7 +54,7 @@ public final class VpnGateUtils {
      */
     public final String getAppVersionName(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String versionName = getPackageInfo2(context).versionName;
+        String versionName = getPackageInfo(context).versionName;
         Intrinsics.checkNotNullExpressionValue(versionName, "context.packageInfo.versionName");
         return versionName;
     }
@@ -97,20 +94,15 @@ public final class VpnGateUtils {
      * resource, the name is R.string.UNKNOWNAREA and the flag is "-". Otherwise the flag is "+".
      */
     private RadikoAreaDetail resolveAreaDetail(Context context, String areaCode) {
-        int i = 0;
+        int resId = 0;
         if (areaCode.length() > 0) {
-            Resources resources = context.getResources();
-            Locale locale = Locale.ENGLISH;
-            Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
-            String upperCase = areaCode.toUpperCase(locale);
-            Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(locale)");
-            // getIdentifier returns 0 when no resource matches, so the check below needs i > 0.
-            i = resources.getIdentifier(upperCase, "string", context.getPackageName());
+            String upperCase = areaCode.toUpperCase(Locale.ENGLISH);
+            // getIdentifier returns 0 when no resource matches, so the check below needs resId > 0.
+            resId = context.getResources().getIdentifier(upperCase, "string", context.getPackageName());
         }
-        String string = i > 0 ? context.getString(i) : context.getString(R.string.UNKNOWNAREA);
-        Intrinsics.checkNotNullExpressionValue(string, "if (i > 0) context.getSt…ing(R.string.UNKNOWNAREA)");
-        String str = i > 0 ? "+" : "-";
-        return new RadikoAreaDetail(string, areaCode, str);
+        String areaName = resId > 0 ? context.getString(resId) : context.getString(R.string.UNKNOWNAREA);
+        String japanFlag = resId > 0 ? "+" : "-";
+        return new RadikoAreaDetail(areaName, areaCode, japanFlag);
     }
 
     /**
@@ -121,33 +113,32 @@ public final class VpnGateUtils {
     public final RadikoAreaDetail parseCountryFromHtml(Context context, String htmlSource) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(htmlSource, "htmlSource");
-        String str = "";
-        String[] strArr = (String[]) StringsKt.split(htmlSource, new String[]{">"}, false, 0).toArray(new String[0]);
-        if (strArr.length <= 1) {
+        String areaCode = "";
+        String[] tagParts = StringsKt.split(htmlSource, new String[]{">"}, false, 0).toArray(new String[0]);
+        if (tagParts.length <= 1) {
             return resolveAreaDetail(context, "");
         }
-        String[] strArr2 = (String[]) StringsKt.split(strArr[1], new String[]{"<"}, false, 0).toArray(new String[0]);
-        // When the text between the tags is empty, str stays "", so the unknown-area result is
+        String[] textParts = StringsKt.split(tagParts[1], new String[]{"<"}, false, 0).toArray(new String[0]);
+        // When the text between the tags is empty, areaCode stays "", so the unknown-area result is
         // returned.
-        if (strArr2.length != 0 && strArr2[0].length() > 0) {
-            if (StringsKt.endsWith(strArr2[0], " JAPAN", false)) {
-                str = StringsKt.replace(strArr2[0], " JAPAN", "", false);
+        if (textParts.length != 0 && textParts[0].length() > 0) {
+            if (StringsKt.endsWith(textParts[0], " JAPAN", false)) {
+                areaCode = StringsKt.replace(textParts[0], " JAPAN", "", false);
             } else {
                 // ", PROVINCE OF CHINA" is removed from the name before it is returned. No
                 // resource lookup is done in this case.
-                return new RadikoAreaDetail(StringsKt.replace(strArr2[0], ", PROVINCE OF CHINA", "", false), "", "-");
+                return new RadikoAreaDetail(StringsKt.replace(textParts[0], ", PROVINCE OF CHINA", "", false), "", "-");
             }
         }
-        return resolveAreaDetail(context, str);
+        return resolveAreaDetail(context, areaCode);
     }
 
     /**
-     * Picks one of the six fixed browser strings. A new Random is made on each call. The bound 6
-     * must match the array length.
+     * Picks one of the six fixed browser strings. A new Random is made on each call.
      */
     public final String randomUserAgent() {
-        String[] strArr = {"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.102 Safari/537.36 Edge/18.18363", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.0 Safari/537.36 Edg/80.0.360.0", "Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0) like Gecko", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.79 Safari/537.36", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:71.0) Gecko/20100101 Firefox/71.0", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.74 Safari/537.36"};
-        return strArr[new Random().nextInt(6)];
+        String[] userAgents = {"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.102 Safari/537.36 Edge/18.18363", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.0 Safari/537.36 Edg/80.0.360.0", "Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0) like Gecko", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.79 Safari/537.36", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:71.0) Gecko/20100101 Firefox/71.0", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.74 Safari/537.36"};
+        return userAgents[new Random().nextInt(userAgents.length)];
     }
 
     /**
@@ -157,66 +148,60 @@ public final class VpnGateUtils {
      */
     public final String buildDeviceInfo(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        int i = Build.VERSION.SDK_INT;
         StringBuilder sb = new StringBuilder();
         sb.append(Build.VERSION.RELEASE);
         sb.append("  (SDK ");
-        sb.append(i);
+        sb.append(Build.VERSION.SDK_INT);
         sb.append(')');
-        String sb2 = sb.toString();
+        String androidVersion = sb.toString();
         Locale locale = Locale.getDefault();
-        String versionName = getPackageInfo2(context).versionName;
-        String str = Build.BRAND;
-        String str2 = Build.PRODUCT;
-        String str3 = Build.MODEL;
+        String versionName = getPackageInfo(context).versionName;
         // getISO3Country and getISO3Language throw MissingResourceException for locales that have
         // no three-letter code.
-        String iSO3Country = locale.getISO3Country();
-        String iSO3Language = locale.getISO3Language();
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("AppName : VPN Gate Viewer\n");
-        sb3.append("AppVer : ");
-        sb3.append(versionName);
-        sb3.append('\n');
-        sb3.append("Brand : ");
-        sb3.append(str);
-        sb3.append('\n');
-        sb3.append("Product : ");
-        sb3.append(str2);
-        sb3.append('\n');
-        sb3.append("Model : ");
-        sb3.append(str3);
-        sb3.append('\n');
-        sb3.append("Android : ");
-        sb3.append(sb2);
-        sb3.append('\n');
-        sb3.append("Locale : ");
-        sb3.append(locale);
-        sb3.append('\n');
-        sb3.append("ISO3 Country : ");
-        sb3.append(iSO3Country);
-        sb3.append('\n');
-        sb3.append("ISO3 Language : ");
-        sb3.append(iSO3Language);
-        sb3.append('\n');
-        sb3.append('\n');
-        sb3.append("---------------------------");
-        sb3.append('\n');
-        sb3.append('\n');
-        return sb3.toString();
+        String iso3Country = locale.getISO3Country();
+        String iso3Language = locale.getISO3Language();
+        StringBuilder report = new StringBuilder();
+        report.append("AppName : VPN Gate Viewer\n");
+        report.append("AppVer : ");
+        report.append(versionName);
+        report.append('\n');
+        report.append("Brand : ");
+        report.append(Build.BRAND);
+        report.append('\n');
+        report.append("Product : ");
+        report.append(Build.PRODUCT);
+        report.append('\n');
+        report.append("Model : ");
+        report.append(Build.MODEL);
+        report.append('\n');
+        report.append("Android : ");
+        report.append(androidVersion);
+        report.append('\n');
+        report.append("Locale : ");
+        report.append(locale);
+        report.append('\n');
+        report.append("ISO3 Country : ");
+        report.append(iso3Country);
+        report.append('\n');
+        report.append("ISO3 Language : ");
+        report.append(iso3Language);
+        report.append('\n');
+        report.append('\n');
+        report.append("---------------------------");
+        report.append('\n');
+        report.append('\n');
+        return report.toString();
     }
 
 
     public final boolean hasOpenVpnInstalled(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // From API 30 on, the installed-app list is not searched and true is always returned.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
-        // 128 is PackageManager.GET_META_DATA. Apps are matched by process name against four known
-        // OpenVPN client package names.
-        List<ApplicationInfo> installedApplications = context.getPackageManager().getInstalledApplications(128);
-        Intrinsics.checkNotNullExpressionValue(installedApplications, "context.packageManager.g…ageManager.GET_META_DATA)");
+        // Apps are matched by process name against four known OpenVPN client package names.
+        List<ApplicationInfo> installedApplications = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo applicationInfo : installedApplications) {
             if (Intrinsics.areEqual("net.openvpn.openvpn", applicationInfo.processName) || Intrinsics.areEqual("de.blinkt.openvpn", applicationInfo.processName) || Intrinsics.areEqual("it.colucciweb.free.openvpn", applicationInfo.processName) || Intrinsics.areEqual("it.colucciweb.openvpn", applicationInfo.processName)) {
                 return true;
@@ -238,21 +223,19 @@ public final class VpnGateUtils {
         while (names.hasNext()) {
             String name = names.next();
             String value = jsonObj.path(name).toString();
-            Intrinsics.checkNotNullExpressionValue(value, "jsonObj.path(name).toString()");
             String data = StringsKt.replace(value, "\"", "", false);
-            Intrinsics.checkNotNullExpressionValue(name, "name");
             // Members with an empty name or an empty value are skipped and leave the list
             // unchanged.
             if (name.length() > 0 && data.length() > 0) {
-                for (int size = oriList.size() - 1; -1 < size; size--) {
-                    if (Intrinsics.areEqual(oriList.get(size).getIpAddress(), name)) {
-                        List parts = StringsKt.split(data, new String[]{"^"}, false, 0);
+                for (int index = oriList.size() - 1; index >= 0; index--) {
+                    if (Intrinsics.areEqual(oriList.get(index).getIpAddress(), name)) {
+                        List<String> parts = StringsKt.split(data, new String[]{"^"}, false, 0);
                         // Trailing empty fields are dropped before the fields are counted
-                        List trimmedParts = null;
+                        List<String> trimmedParts = null;
                         if (!parts.isEmpty()) {
-                            ListIterator partIterator = parts.listIterator(parts.size());
+                            ListIterator<String> partIterator = parts.listIterator(parts.size());
                             while (partIterator.hasPrevious()) {
-                                if (((String) partIterator.previous()).length() != 0) {
+                                if (partIterator.previous().length() != 0) {
                                     trimmedParts = CollectionsKt.take(parts, partIterator.nextIndex() + 1);
                                     break;
                                 }
@@ -264,26 +247,24 @@ public final class VpnGateUtils {
                         // The value needs at least three fields: host name, area code and access
                         // count. With two or fewer, the matched server is left untouched and is
                         // not marked traced.
-                        final String[] strArr = (String[]) trimmedParts.toArray(new String[0]);
-                        if (strArr.length > 2) {
-                            ServerValue serverValue2 = oriList.get(size);
-                            Intrinsics.checkNotNullExpressionValue(serverValue2, "oriList[cnt]");
-                            ServerValue serverValue3 = serverValue2;
-                            serverValue3.setTraced(true);
+                        String[] fields = trimmedParts.toArray(new String[0]);
+                        if (fields.length > 2) {
+                            ServerValue server = oriList.get(index);
+                            server.setTraced(true);
                             // When the first field is just the IP address again, the gateway host
                             // name is kept in its place.
-                            serverValue3.setRealIspHostName(strArr[0].length() > 0 && Intrinsics.areEqual(name, strArr[0]) ? serverValue3.getOpenGwHostName() : strArr[0]);
-                            if (strArr[1].length() > 0) {
+                            server.setRealIspHostName(fields[0].length() > 0 && Intrinsics.areEqual(name, fields[0]) ? server.getOpenGwHostName() : fields[0]);
+                            if (fields[1].length() > 0) {
                                 // Only the resolved display name is stored here, not the area code
                                 // itself.
-                                serverValue3.setRadikoArea(resolveAreaDetail(context, strArr[1]).getAreaName());
+                                server.setRadikoArea(resolveAreaDetail(context, fields[1]).getAreaName());
                             }
-                            if (strArr[2].length() > 0) {
-                                serverValue3.setAccessCntNum(strArr[2]);
+                            if (fields[2].length() > 0) {
+                                server.setAccessCntNum(fields[2]);
                             }
                             // This writes back the same object that was changed above, so the list
                             // entry stays the same instance.
-                            oriList.set(size, serverValue3);
+                            oriList.set(index, server);
                         }
                         break;
                     }
@@ -302,52 +283,43 @@ public final class VpnGateUtils {
     public final String[] buildNameChunks(ArrayList<ServerValue> oriList, String vgvTopCountry) {
         Intrinsics.checkNotNullParameter(oriList, "oriList");
         Intrinsics.checkNotNullParameter(vgvTopCountry, "vgvTopCountry");
-        StringBuilder sbT = new StringBuilder();
-        ArrayList<String> arrayList = new ArrayList<>();
-        StringBuilder sbO = new StringBuilder();
-        ArrayList<String> arrayList2 = new ArrayList<>();
-        for (ServerValue vpnGateValues1 : oriList) {
-            if (!vpnGateValues1.getTraced()) {
-                boolean z = Intrinsics.areEqual(vpnGateValues1.getCountryShortName(), vgvTopCountry);
-                String ipAddress = vpnGateValues1.getIpAddress();
-                if (z) {
-                    sbT.append(ipAddress);
-                    sbT.append(",");
+        StringBuilder topIps = new StringBuilder();
+        ArrayList<String> topChunks = new ArrayList<>();
+        StringBuilder otherIps = new StringBuilder();
+        ArrayList<String> otherChunks = new ArrayList<>();
+        for (ServerValue server : oriList) {
+            if (!server.getTraced()) {
+                String ipAddress = server.getIpAddress();
+                if (Intrinsics.areEqual(server.getCountryShortName(), vgvTopCountry)) {
+                    topIps.append(ipAddress);
+                    topIps.append(",");
                     // The limit is checked after the comma is added, so a chunk can be longer than
                     // 255 characters by part of one address.
-                    if (sbT.length() >= 255) {
-                        String sb = sbT.toString();
-                        Intrinsics.checkNotNullExpressionValue(sb, "sbT.toString()");
-                        arrayList.add(sb);
-                        sbT.setLength(0);
+                    if (topIps.length() >= 255) {
+                        topChunks.add(topIps.toString());
+                        topIps.setLength(0);
                     }
                 } else {
-                    sbO.append(ipAddress);
-                    sbO.append(",");
-                    if (sbO.length() >= 255) {
-                        String sb2 = sbO.toString();
-                        Intrinsics.checkNotNullExpressionValue(sb2, "sbO.toString()");
-                        arrayList2.add(sb2);
-                        sbO.setLength(0);
+                    otherIps.append(ipAddress);
+                    otherIps.append(",");
+                    if (otherIps.length() >= 255) {
+                        otherChunks.add(otherIps.toString());
+                        otherIps.setLength(0);
                     }
                 }
             }
         }
         // Leftover text of each group becomes its last chunk.
-        if (sbT.length() > 0) {
-            String sb3 = sbT.toString();
-            Intrinsics.checkNotNullExpressionValue(sb3, "sbT.toString()");
-            arrayList.add(sb3);
+        if (topIps.length() > 0) {
+            topChunks.add(topIps.toString());
         }
-        if (sbO.length() > 0) {
-            String sb4 = sbO.toString();
-            Intrinsics.checkNotNullExpressionValue(sb4, "sbO.toString()");
-            arrayList2.add(sb4);
+        if (otherIps.length() > 0) {
+            otherChunks.add(otherIps.toString());
         }
-        if (arrayList2.size() > 0) {
-            arrayList.addAll(arrayList2);
+        if (otherChunks.size() > 0) {
+            topChunks.addAll(otherChunks);
         }
-        return arrayList.toArray(new String[0]);
+        return topChunks.toArray(new String[0]);
     }
 
     /**
@@ -400,17 +372,8 @@ public final class VpnGateUtils {
         String radikoArea = newVal.getRadikoArea();
         oriVal.setRadikoArea(!(radikoArea.length() == 0) ? radikoArea : oriVal.getRadikoArea());
         String accessCntNum = newVal.getAccessCntNum();
-        oriVal.setAccessCntNum(true ^ (accessCntNum.length() == 0) ? accessCntNum : oriVal.getAccessCntNum());
+        oriVal.setAccessCntNum(!(accessCntNum.length() == 0) ? accessCntNum : oriVal.getAccessCntNum());
         return oriVal;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 
 
@@ -458,8 +421,7 @@ public final class VpnGateUtils {
         }
 
         public int hashCode() {
-            int i = this.fileName.hashCode();
-            return (i * 31) + this.displayName.hashCode();
+            return (this.fileName.hashCode() * 31) + this.displayName.hashCode();
         }
 
         public String toString() {
@@ -817,71 +779,71 @@ public final class VpnGateUtils {
             if (!(obj instanceof ServerValue)) {
                 return false;
             }
-            ServerValue vpnGateValues1 = (ServerValue) obj;
-            if (this.traced != vpnGateValues1.traced) {
+            ServerValue other = (ServerValue) obj;
+            if (this.traced != other.traced) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.countryName, vpnGateValues1.countryName)) {
+            if (!Intrinsics.areEqual(this.countryName, other.countryName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.countryShortName, vpnGateValues1.countryShortName)) {
+            if (!Intrinsics.areEqual(this.countryShortName, other.countryShortName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.countryLocaleName, vpnGateValues1.countryLocaleName)) {
+            if (!Intrinsics.areEqual(this.countryLocaleName, other.countryLocaleName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.ipAddress, vpnGateValues1.ipAddress)) {
+            if (!Intrinsics.areEqual(this.ipAddress, other.ipAddress)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.openGwHostName, vpnGateValues1.openGwHostName)) {
+            if (!Intrinsics.areEqual(this.openGwHostName, other.openGwHostName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.realIspHostName, vpnGateValues1.realIspHostName)) {
+            if (!Intrinsics.areEqual(this.realIspHostName, other.realIspHostName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.sessions, vpnGateValues1.sessions)) {
+            if (!Intrinsics.areEqual(this.sessions, other.sessions)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.upTime, vpnGateValues1.upTime)) {
+            if (!Intrinsics.areEqual(this.upTime, other.upTime)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.allUsers, vpnGateValues1.allUsers)) {
+            if (!Intrinsics.areEqual(this.allUsers, other.allUsers)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.networkSpeed, vpnGateValues1.networkSpeed)) {
+            if (!Intrinsics.areEqual(this.networkSpeed, other.networkSpeed)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.pingValue, vpnGateValues1.pingValue)) {
+            if (!Intrinsics.areEqual(this.pingValue, other.pingValue)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.openVpnLink, vpnGateValues1.openVpnLink)) {
+            if (!Intrinsics.areEqual(this.openVpnLink, other.openVpnLink)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.openVpnFileName, vpnGateValues1.openVpnFileName)) {
+            if (!Intrinsics.areEqual(this.openVpnFileName, other.openVpnFileName)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.serverAdmin, vpnGateValues1.serverAdmin)) {
+            if (!Intrinsics.areEqual(this.serverAdmin, other.serverAdmin)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.scoreValue, vpnGateValues1.scoreValue)) {
+            if (!Intrinsics.areEqual(this.scoreValue, other.scoreValue)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.radikoArea, vpnGateValues1.radikoArea)) {
+            if (!Intrinsics.areEqual(this.radikoArea, other.radikoArea)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.accessCntNum, vpnGateValues1.accessCntNum)) {
+            if (!Intrinsics.areEqual(this.accessCntNum, other.accessCntNum)) {
                 return false;
             }
-            if (this.filter5 != vpnGateValues1.filter5) {
+            if (this.filter5 != other.filter5) {
                 return false;
             }
-            if (this.filter6 != vpnGateValues1.filter6) {
+            if (this.filter6 != other.filter6) {
                 return false;
             }
-            if (this.filter7 != vpnGateValues1.filter7) {
+            if (this.filter7 != other.filter7) {
                 return false;
             }
-            if (this.filter8 != vpnGateValues1.filter8) {
+            if (this.filter8 != other.filter8) {
                 return false;
             }
             return true;
