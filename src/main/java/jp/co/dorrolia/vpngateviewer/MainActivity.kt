@@ -166,7 +166,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Worker: the list from the chosen source, then one host and area trace per chunk of IPs
-    @Suppress("UNCHECKED_CAST")
     private fun loadServerList() {
         val looper = Looper.getMainLooper()
         StatusMessageHandler(this, looper).sendEmptyMessage(0)
@@ -183,7 +182,7 @@ class MainActivity : AppCompatActivity() {
                 4 -> parser.parseCsv(client.request("https://server.example/_vpngate_csv/loadcsv.php", viewer, "\r\n", 15).value, this, false)
                 5 -> parser.parseHtml(client.request(searchQuery!!, browser, "\n", 15).value, "en")
                 else -> ArrayList<ServerValue>()
-            } as ArrayList<ServerValue>
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -286,8 +285,7 @@ class MainActivity : AppCompatActivity() {
             val browser = VpnGateUtils().randomUserAgent()
             val page = client.request(link, browser, "\n", 15).value
             val parser = VpnGateParser()
-            for (item in parser.parseConfigLinks(page)) {
-                val url = item as VpnGateUtils.OvpnFileUrl
+            for (url in parser.parseConfigLinks(page)) {
                 parser.writeCacheFile(this, url.dlFileName, client.request(url.dlUrl, browser, "\n", 15).value)
             }
         } else if (link.isNotEmpty()) {

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,8 +35,7 @@ public final class VpnGateParser {
             return "";
         }
         Regex brRegex = new Regex("<(br|br /|BR|BR /)>");
-        String str = "\n";
-        String replaced = brRegex.replace(input, str);
+        String replaced = brRegex.replace(input, "\n");
         if (stripTags && replaced.length() > 0) {
             replaced = new Regex("<[^>]+>").replace(replaced, "");
         }
@@ -59,35 +57,30 @@ public final class VpnGateParser {
         if (value.length() == 0) {
             return "";
         }
-        String str = ".";
-        int idx = StringsKt.lastIndexOf(value, str, StringsKt.getLastIndex(value), false);
+        int idx = StringsKt.lastIndexOf(value, ".", StringsKt.getLastIndex(value), false);
         if (idx == -1) {
             return value;
         }
-        String substring = value.substring(idx + 1);
-        return substring;
+        return value.substring(idx + 1);
     }
 
-    private final Map parseQuery(String url) {
-        HashMap params = new HashMap();
+    private final Map<String, String> parseQuery(String url) {
+        HashMap<String, String> params = new HashMap<>();
         if (url.length() == 0) {
             return params;
         }
 
-        String str = "&";
         String tmpUrl = StringsKt.replace(
-                StringsKt.replace(url, "?", str, false),
+                StringsKt.replace(url, "?", "&", false),
                 "&amp;",
-                str,
+                "&",
                 false
         );
-        String str2 = "&";
-        String[] array = StringsKt.split(tmpUrl, new String[]{str2}, false, 0)
+        String[] array = StringsKt.split(tmpUrl, new String[]{"&"}, false, 0)
                 .toArray(new String[0]);
         if (!(array.length == 0)) {
-            String[] spl = array;
-            for (String str3 : spl) {
-                String[] keyValue = StringsKt.split(str3, new String[]{"="}, false, 0).toArray(new String[0]);
+            for (String pair : array) {
+                String[] keyValue = StringsKt.split(pair, new String[]{"="}, false, 0).toArray(new String[0]);
                 if (keyValue.length == 2) {
                     params.put(keyValue[0], keyValue[1]);
                 }
@@ -116,28 +109,26 @@ public final class VpnGateParser {
         return CollectionsKt.emptyList();
     }
 
-    public final ArrayList parseCsv(String oriCsv, Context context, boolean getRecommended) {
-        ArrayList retArray = new ArrayList();
+    public final ArrayList<VpnGateUtils.ServerValue> parseCsv(String oriCsv, Context context, boolean getRecommended) {
+        ArrayList<VpnGateUtils.ServerValue> retArray = new ArrayList<>();
 
-        String str = "\r\n";
-        String[] spl = StringsKt.split(oriCsv, new String[]{str}, false, 0)
+        String[] spl = StringsKt.split(oriCsv, new String[]{"\r\n"}, false, 0)
                 .toArray(new String[0]);
         if (spl.length < 2) {
             return retArray;
         }
         Locale[] lcs = Locale.getAvailableLocales();
-        for (String str2 : spl) {
-            if (str2.length() != 0) {
+        for (String line : spl) {
+            if (line.length() != 0) {
                 // Lines starting with "*" or "#" are not server entries
-                String substring = str2.substring(0, 1);
-                if (!Intrinsics.areEqual(substring, "*") && !Intrinsics.areEqual(substring, "#")) {
-                    String[] csv = StringsKt.split(str2, new String[]{","}, false, 0).toArray(new String[0]);
+                String firstChar = line.substring(0, 1);
+                if (!Intrinsics.areEqual(firstChar, "*") && !Intrinsics.areEqual(firstChar, "#")) {
+                    String[] csv = StringsKt.split(line, new String[]{","}, false, 0).toArray(new String[0]);
                     if (csv.length >= 15) {
                         VpnGateUtils.ServerValue sv = new VpnGateUtils.ServerValue(false, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, false, false, false, false, 4194303, null);
-                        int hasHttpHeader = 0;
-                        int length = csv.length;
-                        String ovpnBase64 = "";
-                        for (int cnt = 0; cnt < length; cnt++) {
+                        int valid = 0;
+                        String ovpnData = "";
+                        for (int cnt = 0; cnt < csv.length; cnt++) {
                             if (csv[cnt].length() == 0) {
                                 continue;
                             }
@@ -149,7 +140,7 @@ public final class VpnGateParser {
                                             break;
                                         case 1:
                                             sv.setIpAddress(csv[cnt]);
-                                            hasHttpHeader = 1;
+                                            valid = 1;
                                             break;
                                         case 2:
                                             sv.setScoreValue("Score: " + csv[cnt]);
@@ -164,8 +155,7 @@ public final class VpnGateParser {
                                             sv.setCountryName(csv[cnt]);
                                             break;
                                         case 6:
-                                            String lowerCase = csv[cnt].toLowerCase(Locale.ENGLISH);
-                                            sv.setCountryShortName(lowerCase);
+                                            sv.setCountryShortName(csv[cnt].toLowerCase(Locale.ENGLISH));
                                             sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                                             break;
                                         case 7:
@@ -183,32 +173,31 @@ public final class VpnGateParser {
                                 } else {
                                     // Column 14 is either "~" or a Base64 encoded OpenVPN config
                                     if (Intrinsics.areEqual(csv[cnt], "~")) {
-                                        ovpnBase64 = csv[cnt];
+                                        ovpnData = csv[cnt];
                                     } else {
-                                        byte[] decode = Base64.decode(csv[cnt], 0);
-                                        ovpnBase64 = new String(decode, Charsets.UTF_8);
+                                        ovpnData = new String(Base64.decode(csv[cnt], Base64.DEFAULT), Charsets.UTF_8);
                                     }
                                 }
                             } else {
                                 sv.setServerAdmin(csv[cnt]);
                             }
-                            if (hasHttpHeader != 0 && ovpnBase64.length() > 0) {
+                            if (valid != 0 && ovpnData.length() > 0) {
                                 String fileName = StringsKt.replace(sv.getIpAddress(), ".", "_", false) + "_csv.ovpn";
-                                if (Intrinsics.areEqual(ovpnBase64, "~")) {
+                                if (Intrinsics.areEqual(ovpnData, "~")) {
                                     sv.setFilter7(true);
                                     String cacheFile = context.getCacheDir().toString() + "/" + fileName;
                                     File f = new File(cacheFile);
                                     if (!f.exists()) {
                                         sv.setOpenVpnLink(sv.getIpAddress());
                                     }
-                                    hasHttpHeader = 1;
-                                } else if (!writeCacheFile(context, fileName, ovpnBase64)) {
-                                    hasHttpHeader = 0;
+                                    valid = 1;
+                                } else if (!writeCacheFile(context, fileName, ovpnData)) {
+                                    valid = 0;
                                 } else {
                                     sv.setFilter7(true);
-                                    hasHttpHeader = 1;
+                                    valid = 1;
                                 }
-                                if (hasHttpHeader != 0) {
+                                if (valid != 0) {
                                     sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                                     retArray.add(sv);
                                 }
@@ -218,14 +207,13 @@ public final class VpnGateParser {
                     continue;
                 }
             }
-            if (getRecommended && str2.length() > 0) {
-                String substring3 = str2.substring(0, 1);
-                if (Intrinsics.areEqual(substring3, "*")) {
-                    if (StringsKt.contains(str2, "*vpn_servers^", false)) {
-                        String[] array2 = StringsKt.split(str2, new String[]{"^"}, false, 0)
+            if (getRecommended && line.length() > 0) {
+                if (Intrinsics.areEqual(line.substring(0, 1), "*")) {
+                    if (StringsKt.contains(line, "*vpn_servers^", false)) {
+                        String[] fields = StringsKt.split(line, new String[]{"^"}, false, 0)
                                 .toArray(new String[0]);
-                        if (array2.length >= 2) {
-                            retArray.add(new VpnGateUtils.ServerValue(false, null, null, null, array2[1], null, null, null, null, null, null, null, null, null, null, null, null, null, false, false, false, false, 4194287, null));
+                        if (fields.length >= 2) {
+                            retArray.add(new VpnGateUtils.ServerValue(false, null, null, null, fields[1], null, null, null, null, null, null, null, null, null, null, null, null, null, false, false, false, false, 4194287, null));
                         }
                     }
                     return retArray;
@@ -235,11 +223,10 @@ public final class VpnGateParser {
         return retArray;
     }
 
-    public final ArrayList parseHtml(String oriHtml, String langKind) {
-        ArrayList retArray = new ArrayList();
+    public final ArrayList<VpnGateUtils.ServerValue> parseHtml(String oriHtml, String langKind) {
+        ArrayList<VpnGateUtils.ServerValue> retArray = new ArrayList<>();
 
-        String str = "<span id=\"Label_Table\"><table";
-        String[] resultSpan = dropTrailingEmpty(StringsKt.split(oriHtml, new String[]{str}, false, 0))
+        String[] resultSpan = dropTrailingEmpty(StringsKt.split(oriHtml, new String[]{"<span id=\"Label_Table\"><table"}, false, 0))
                 .toArray(new String[0]);
         if (resultSpan.length < 2) {
             return retArray;
@@ -248,54 +235,45 @@ public final class VpnGateParser {
             return retArray;
         }
 
-        String str2 = "</table>";
-        String[] resultTable = dropTrailingEmpty(StringsKt.split(resultSpan[1], new String[]{str2}, false, 0))
+        String[] resultTable = dropTrailingEmpty(StringsKt.split(resultSpan[1], new String[]{"</table>"}, false, 0))
                 .toArray(new String[0]);
         if (!(resultTable.length == 0) && !(resultTable[0].length() == 0)) {
-            String str3 = resultTable[0];
             Regex whitespaceRegex = new Regex("[\n\r\t]");
-            String str4 = "";
-            String replaced = whitespaceRegex.replace(str3, str4);
+            String replaced = whitespaceRegex.replace(resultTable[0], "");
 
             String tmpHtml2 = new Regex("<td([^>]+)>").replace(replaced, "<td>");
-            String str7 = "</td>";
             String replaced2 = StringsKt.replace(
-                    StringsKt.replace(tmpHtml2, "</tr>", str4, false), str7, str4, false);
-            String str8 = "<tr>";
-            String[] spl = dropTrailingEmpty(StringsKt.split(replaced2, new String[]{str8}, false, 0))
+                    StringsKt.replace(tmpHtml2, "</tr>", "", false), "</td>", "", false);
+            String[] spl = dropTrailingEmpty(StringsKt.split(replaced2, new String[]{"<tr>"}, false, 0))
                     .toArray(new String[0]);
             if (spl.length == 0) {
                 return retArray;
             }
             Locale[] lcs = Locale.getAvailableLocales();
-            for (String str10 : spl) {
-                String s2 = new Regex("'").replace(str10, "\"");
-                String str12 = "<td>";
-                String[] arrayData = dropTrailingEmpty(StringsKt.split(s2, new String[]{str12}, false, 0))
+            for (String row : spl) {
+                String quotedRow = new Regex("'").replace(row, "\"");
+                String[] arrayData = dropTrailingEmpty(StringsKt.split(quotedRow, new String[]{"<td>"}, false, 0))
                         .toArray(new String[0]);
                 if (arrayData.length >= 10 && StringsKt.contains(arrayData[1], "<img", false)) {
                     VpnGateUtils.ServerValue sv = new VpnGateUtils.ServerValue(false, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, false, false, false, false, 4194303, null);
-                    int hasHttpHeader = 0;
+                    int valid = 0;
                     for (int idx = 0; idx < arrayData.length; idx++) {
-                        String str15 = arrayData[idx];
-                        if (str15.length() > 5) {
-                            String str16 = new Regex(str7).replace(str15, str4);
+                        String cell = arrayData[idx];
+                        if (cell.length() > 5) {
+                            String cellHtml = new Regex("</td>").replace(cell, "");
                             switch (idx) {
                                 case 1: {
                                     // Country name and flag image, whose file name is the country code
-                                    String[] array4 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, false), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (array4.length > 1) {
-                                        sv.setCountryName(array4[array4.length - 1]);
-                                        if (array4[0].length() > 0) {
-                                            String[] array6 = dropTrailingEmpty(StringsKt.split(array4[0], new String[]{"\""}, false, 0)).toArray(new String[0]);
-                                            if (array6.length > 1) {
-                                                String[] img = dropTrailingEmpty(StringsKt.split(array6[1], new String[]{"/"}, false, 0)).toArray(new String[0]);
+                                    String[] countryLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, false), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (countryLines.length > 1) {
+                                        sv.setCountryName(countryLines[countryLines.length - 1]);
+                                        if (countryLines[0].length() > 0) {
+                                            String[] quotedParts = dropTrailingEmpty(StringsKt.split(countryLines[0], new String[]{"\""}, false, 0)).toArray(new String[0]);
+                                            if (quotedParts.length > 1) {
+                                                String[] img = dropTrailingEmpty(StringsKt.split(quotedParts[1], new String[]{"/"}, false, 0)).toArray(new String[0]);
                                                 if (!(img.length == 0)) {
                                                     String tmpStr = StringsKt.replace(img[img.length - 1], ".png", "", false);
-
-                                                    Locale locale = Locale.ENGLISH;
-                                                    String lowerCase2 = tmpStr.toLowerCase(locale);
-                                                    sv.setCountryShortName(lowerCase2);
+                                                    sv.setCountryShortName(tmpStr.toLowerCase(Locale.ENGLISH));
                                                     sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                                                 }
                                             }
@@ -304,74 +282,72 @@ public final class VpnGateParser {
                                     break;
                                 }
                                 case 2: {
-                                    String[] array9 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (array9.length > 1) {
-                                        sv.setOpenGwHostName(array9[0]);
-                                        sv.setIpAddress(array9[1]);
-                                        if (array9.length > 2) {
-                                            String str17 = array9[2];
-                                            if (str17.length() > 0) {
-                                                String substring = str17.substring(0, 1);
-                                                if (Intrinsics.areEqual(substring, "(")) {
-                                                    String substring2 = str17.substring(1, str17.length() - 1);
-                                                    str17 = substring2;
+                                    String[] hostLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (hostLines.length > 1) {
+                                        sv.setOpenGwHostName(hostLines[0]);
+                                        sv.setIpAddress(hostLines[1]);
+                                        if (hostLines.length > 2) {
+                                            String realHost = hostLines[2];
+                                            if (realHost.length() > 0) {
+                                                if (Intrinsics.areEqual(realHost.substring(0, 1), "(")) {
+                                                    realHost = realHost.substring(1, realHost.length() - 1);
                                                 }
                                             }
-                                            sv.setRealIspHostName(str17);
+                                            sv.setRealIspHostName(realHost);
                                         }
-                                        hasHttpHeader = 1;
+                                        valid = 1;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    String[] array11 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (array11.length > 1) {
-                                        sv.setSessions(array11[0]);
-                                        sv.setUpTime(array11[1]);
-                                        if (array11.length > 2) {
-                                            sv.setAllUsers(array11[2]);
+                                    String[] sessionLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (sessionLines.length > 1) {
+                                        sv.setSessions(sessionLines[0]);
+                                        sv.setUpTime(sessionLines[1]);
+                                        if (sessionLines.length > 2) {
+                                            sv.setAllUsers(sessionLines[2]);
                                         }
                                     }
                                     break;
                                 }
                                 case 4: {
-                                    String[] array13 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (array13.length > 1) {
-                                        sv.setNetworkSpeed(array13[0]);
-                                        sv.setPingValue(array13[1]);
+                                    String[] speedLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (speedLines.length > 1) {
+                                        sv.setNetworkSpeed(speedLines[0]);
+                                        sv.setPingValue(speedLines[1]);
                                     }
                                     break;
                                 }
                                 case 5:
-                                    sv.setFilter5(str16.length() > 1);
+                                    sv.setFilter5(cellHtml.length() > 1);
                                     break;
                                 case 6:
-                                    sv.setFilter6(str16.length() > 1);
+                                    sv.setFilter6(cellHtml.length() > 1);
                                     break;
                                 case 7: {
-                                    sv.setFilter7(str16.length() > 1);
-                                    if (str16.length() > 1) {
-                                        String[] array15 = dropTrailingEmpty(StringsKt.split(str16, new String[]{"\""}, false, 0)).toArray(new String[0]);
-                                        if (array15.length > 1 && array15[1].length() > 0) {
-                                            sv.setOpenVpnLink("https://www.vpngate.net/" + langKind + "/" + array15[1]);
+                                    sv.setFilter7(cellHtml.length() > 1);
+                                    if (cellHtml.length() > 1) {
+                                        String[] linkParts = dropTrailingEmpty(StringsKt.split(cellHtml, new String[]{"\""}, false, 0)).toArray(new String[0]);
+                                        if (linkParts.length > 1 && linkParts[1].length() > 0) {
+                                            sv.setOpenVpnLink("https://www.vpngate.net/" + langKind + "/" + linkParts[1]);
                                         }
                                     }
                                     break;
                                 }
                                 case 8:
-                                    sv.setFilter8(str16.length() > 1);
+                                    sv.setFilter8(cellHtml.length() > 1);
                                     break;
                                 case 9: {
-                                    String[] array17 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (!(array17.length == 0)) {
-                                        sv.setServerAdmin(array17[0]);
+                                    String[] adminLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (!(adminLines.length == 0)) {
+                                        sv.setServerAdmin(adminLines[0]);
                                     }
                                     break;
                                 }
                                 case 10: {
-                                    String[] array19 = dropTrailingEmpty(StringsKt.split(htmlToText(str16, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
-                                    if (!(array19.length == 0)) {
-                                        sv.setScoreValue(new Regex("\r").replace(array19[0], str4));
+                                    String[] scoreLines = dropTrailingEmpty(StringsKt.split(htmlToText(cellHtml, true), new String[]{"\n"}, false, 0)).toArray(new String[0]);
+                                    if (!(scoreLines.length == 0)) {
+                                        sv.setScoreValue(new Regex("\r").replace(scoreLines[0], ""));
                                     }
                                     break;
                                 }
@@ -380,7 +356,7 @@ public final class VpnGateParser {
                             }
                         }
                     }
-                    if (hasHttpHeader != 0) {
+                    if (valid != 0) {
                         sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                         retArray.add(sv);
                     }
@@ -390,70 +366,60 @@ public final class VpnGateParser {
         return retArray;
     }
 
-    public final ArrayList parseConfigLinks(String oriHtml) {
-        ArrayList retArray = new ArrayList();
+    public final ArrayList<VpnGateUtils.OvpnFileUrl> parseConfigLinks(String oriHtml) {
+        ArrayList<VpnGateUtils.OvpnFileUrl> retArray = new ArrayList<>();
         if (oriHtml.length() == 0) {
             return retArray;
         }
 
-        String str = "[\n\r\t]";
-        String tmpHtml2 = new Regex(str)
+        String tmpHtml2 = new Regex("[\n\r\t]")
                 .replace(oriHtml, "");
         if (tmpHtml2.length() == 0) {
             return retArray;
         }
 
-        String str2 = "(href=\"([^\"]+))+?";
-        Pattern pattern = Pattern.compile(str2);
+        Pattern pattern = Pattern.compile("(href=\"([^\"]+))+?");
         Matcher matcher = pattern.matcher(tmpHtml2);
         if (matcher.find()) {
-            ArrayList matchArray = new ArrayList();
+            ArrayList<String> matchArray = new ArrayList<>();
             do {
-                String group = matcher.group();
-                matchArray.add(group);
+                matchArray.add(matcher.group());
             } while (matcher.find());
-            for (Object matches : (List) matchArray) {
-                String matches2 = (String) matches;
-                if (matches2.length() == 0) {
+            for (String match : matchArray) {
+                if (match.length() == 0) {
                     continue;
                 }
-                String extension = lastSegment(matches2);
-                String str4 = "ovpn";
+                String extension = lastSegment(match);
                 if (extension.length() == 0) {
                     continue;
                 }
-                if (!(extension.length() > 0) || Intrinsics.areEqual(extension, str4)) {
-                    String str6 = "href=\"/";
-                    String str7 = "";
-                    String oriUrl = "https://www.vpngate.net/" + StringsKt.replace(matches2, str6, str7, false);
+                if (!(extension.length() > 0) || Intrinsics.areEqual(extension, "ovpn")) {
+                    String oriUrl = "https://www.vpngate.net/" + StringsKt.replace(match, "href=\"/", "", false);
                     if (!StringsKt.contains(oriUrl, ".opengw.net", false)) {
-                        String str8 = "&";
-                        String str9 = "&amp;";
-                        String url_2 = StringsKt.replace(oriUrl, str9, str8, false);
-                        Map params = parseQuery(url_2);
+                        String url = StringsKt.replace(oriUrl, "&amp;", "&", false);
+                        Map<String, String> params = parseQuery(url);
                         if (!params.isEmpty()) {
-                            String proto = str7;
-                            String port = str7;
-                            String host = str7;
-                            for (Object entry : params.entrySet()) {
-                                Map.Entry item = (Map.Entry) entry;
-                                String item2 = (String) item.getKey();
-                                String data = (String) item.getValue();
-                                if (Intrinsics.areEqual(item2, "host")) {
-                                    host = data;
-                                } else if (Intrinsics.areEqual(item2, "port")) {
-                                    port = data;
-                                } else if (Intrinsics.areEqual(item2, "udp")) {
-                                    proto = item2;
-                                } else if (Intrinsics.areEqual(item2, "tcp")) {
-                                    proto = item2;
+                            String proto = "";
+                            String port = "";
+                            String host = "";
+                            for (Map.Entry<String, String> entry : params.entrySet()) {
+                                String key = entry.getKey();
+                                String value = entry.getValue();
+                                if (Intrinsics.areEqual(key, "host")) {
+                                    host = value;
+                                } else if (Intrinsics.areEqual(key, "port")) {
+                                    port = value;
+                                } else if (Intrinsics.areEqual(key, "udp")) {
+                                    proto = key;
+                                } else if (Intrinsics.areEqual(key, "tcp")) {
+                                    proto = key;
                                 }
                             }
                             if (proto.length() > 0) {
                                 if (port.length() > 0) {
                                     if (host.length() > 0) {
                                         String fileName = StringsKt.replace(host, ".", "_", false) + "_" + proto + ".ovpn";
-                                        retArray.add(new VpnGateUtils.OvpnFileUrl(proto, port, url_2, fileName));
+                                        retArray.add(new VpnGateUtils.OvpnFileUrl(proto, port, url, fileName));
                                     }
                                 }
                             }
@@ -465,30 +431,26 @@ public final class VpnGateParser {
         return retArray;
     }
 
-    public final ArrayList parseJson(JsonNode jsonObj) {
-        ArrayList retArray = new ArrayList();
+    public final ArrayList<VpnGateUtils.ServerValue> parseJson(JsonNode jsonObj) {
+        ArrayList<VpnGateUtils.ServerValue> retArray = new ArrayList<>();
         Locale[] lcs = Locale.getAvailableLocales();
         for (JsonNode jsonSub : jsonObj) {
             VpnGateUtils.ServerValue sv = new VpnGateUtils.ServerValue(false, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, false, false, false, false, 4194303, null);
-            int hasHttpHeader = 0;
+            int valid = 0;
             if (jsonSub.has("b")) {
                 String tmpStr = jsonSub.get("b").asText();
-                String[] array2 = dropTrailingEmpty(StringsKt.split(tmpStr, new String[]{"/"}, false, 0)).toArray(new String[0]);
-                if (!(array2.length == 0)) {
-                    String tmpStr2 = StringsKt.replace(array2[array2.length - 1], ".png", "", false);
-                    Locale locale = Locale.ENGLISH;
-                    String lowerCase = tmpStr2.toLowerCase(locale);
-                    sv.setCountryShortName(lowerCase);
+                String[] pathParts = dropTrailingEmpty(StringsKt.split(tmpStr, new String[]{"/"}, false, 0)).toArray(new String[0]);
+                if (!(pathParts.length == 0)) {
+                    String tmpStr2 = StringsKt.replace(pathParts[pathParts.length - 1], ".png", "", false);
+                    sv.setCountryShortName(tmpStr2.toLowerCase(Locale.ENGLISH));
                     sv.setCountryLocaleName(findCountryName(lcs, sv.getCountryShortName()));
                 }
             }
             if (jsonSub.has("e")) {
                 String tmpStr = jsonSub.get("e").asText();
                 if (tmpStr.length() > 0) {
-                    String substring = tmpStr.substring(0, 1);
-                    if (Intrinsics.areEqual(substring, "(")) {
-                        String substring2 = tmpStr.substring(1, tmpStr.length() - 1);
-                        tmpStr = substring2;
+                    if (Intrinsics.areEqual(tmpStr.substring(0, 1), "(")) {
+                        tmpStr = tmpStr.substring(1, tmpStr.length() - 1);
                     }
                 }
                 sv.setRealIspHostName(tmpStr);
@@ -504,7 +466,7 @@ public final class VpnGateParser {
             if (jsonSub.has("d")) {
                 String tmpStr = jsonSub.get("d").asText();
                 sv.setIpAddress(tmpStr);
-                hasHttpHeader = 1;
+                valid = 1;
             }
             if (jsonSub.has("f")) {
                 String tmpStr = jsonSub.get("f").asText();
@@ -550,7 +512,7 @@ public final class VpnGateParser {
                 String tmpStr = jsonSub.get("q").asText();
                 sv.setOpenVpnLink(tmpStr);
             }
-            if (hasHttpHeader != 0) {
+            if (valid != 0) {
                 sv.setCountryLocaleName(pickName(sv.getCountryLocaleName(), sv.getCountryName()));
                 retArray.add(sv);
             }
@@ -559,9 +521,8 @@ public final class VpnGateParser {
     }
 
     public final boolean writeCacheFile(Context context, String fileName, String cacheData) {
-        File dpfile = new File(context.getCacheDir(), fileName);
-        Charset charset = Charsets.UTF_8;
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(dpfile), charset)) {
+        File cacheFile = new File(context.getCacheDir(), fileName);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(cacheFile), Charsets.UTF_8)) {
             writer.write(cacheData);
             return true;
         } catch (IOException e) {

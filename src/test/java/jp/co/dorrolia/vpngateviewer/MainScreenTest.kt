@@ -111,7 +111,7 @@ class MainScreenTest {
             "$td<b>vpn1.opengw.net</b><br>192.0.2.1<br>(isp.example)</td>$td<b>3 sessions</b><br>2 days<br>Total 9 users</td>" +
             "$td<b>10 Mbps</b><br>Ping: 4 ms</td>$td</td>$td<a>L2TP/IPsec</a></td>$td<a href='do_openvpn.aspx?ip=192.0.2.1'>OpenVPN</a></td>" +
             "$td</td>$td<i>By Op</i></td>$td<b>123456</b></td></tr></table></span>"
-        val sv = VpnGateParser().parseHtml(html, "en").single() as ServerValue
+        val sv = VpnGateParser().parseHtml(html, "en").single()
         assertEquals(listOf("Japan", "jp", "vpn1.opengw.net", "192.0.2.1", "isp.example", "3 sessions", "2 days", "Total 9 users", "10 Mbps", "Ping: 4 ms", "By Op", "123456"),
             listOf(sv.countryName, sv.countryShortName, sv.openGwHostName, sv.ipAddress, sv.realIspHostName, sv.sessions, sv.upTime, sv.allUsers, sv.networkSpeed, sv.pingValue, sv.serverAdmin, sv.scoreValue))
         assertEquals(listOf(false, true, true, false), listOf(sv.filter5, sv.filter6, sv.filter7, sv.filter8))
@@ -124,18 +124,18 @@ class MainScreenTest {
         val profile = android.util.Base64.encodeToString("client\n".toByteArray(), android.util.Base64.NO_WRAP)
         val head = "*vpn_servers\r\n#HostName,IP,Score,Ping,Speed,CountryLong,CountryShort,Sessions,Uptime,Users,Traffic,Log,Operator,Message,Config\r\n"
         val row = "vpn1,192.0.2.1,100,4,2097152,Japan,JP,3,60,9,1,2weeks,Op,,"
-        val inline = VpnGateParser().parseCsv("$head$row$profile\r\n*\r\n", context, false).single() as ServerValue
+        val inline = VpnGateParser().parseCsv("$head$row$profile\r\n*\r\n", context, false).single()
         assertEquals(listOf("vpn1.opengw.net", "Score: 100", "Ping: 4 ms", "2.0 Mbps", "Users: 9", "jp"),
             listOf(inline.openGwHostName, inline.scoreValue, inline.pingValue, inline.networkSpeed, inline.allUsers, inline.countryShortName))
         assertEquals("client\n", java.io.File(context.cacheDir, "192_0_2_1_csv.ovpn").readText())
         assertEquals("", inline.openVpnLink)
         // "~": the profile is not inline; until it is cached, the IP marks where to fetch it
-        val later = VpnGateParser().parseCsv("$head${row.replace("192.0.2.1", "192.0.2.2")}~\r\n", context, false).single() as ServerValue
+        val later = VpnGateParser().parseCsv("$head${row.replace("192.0.2.1", "192.0.2.2")}~\r\n", context, false).single()
         assertEquals("192.0.2.2", later.openVpnLink)
         assertTrue(later.filter7)
         // with the recommended line asked for, the first "*" line ends the list
         val recommended = VpnGateParser().parseCsv("#h\r\n$row$profile\r\n*vpn_servers^192.0.2.9\r\n", context, true)
-        assertEquals(listOf("192.0.2.1", "192.0.2.9"), recommended.map { (it as ServerValue).ipAddress })
+        assertEquals(listOf("192.0.2.1", "192.0.2.9"), recommended.map { it.ipAddress })
         assertTrue(VpnGateParser().parseCsv("one line", context, false).isEmpty())
     }
 
@@ -143,7 +143,7 @@ class MainScreenTest {
     fun parseJsonReadsEachEntryWithAnIp() {
         val json = com.fasterxml.jackson.databind.ObjectMapper().readTree(
             """[{"a":"Japan","b":"../flags/JP.png","c":"vpn1.opengw.net","d":"192.0.2.1","e":"(isp.example)","k":"+","l":"-","m":"+","n":"-","q":"https://p"},{"a":"No IP"}]""")
-        val sv = VpnGateParser().parseJson(json).single() as ServerValue
+        val sv = VpnGateParser().parseJson(json).single()
         assertEquals(listOf("Japan", "jp", "vpn1.opengw.net", "192.0.2.1", "isp.example", "https://p"),
             listOf(sv.countryName, sv.countryShortName, sv.openGwHostName, sv.ipAddress, sv.realIspHostName, sv.openVpnLink))
         assertEquals(listOf(true, false, true, false), listOf(sv.filter5, sv.filter6, sv.filter7, sv.filter8))

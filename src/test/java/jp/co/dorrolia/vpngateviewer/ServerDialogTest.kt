@@ -139,7 +139,7 @@ class ServerDialogTest {
     fun parseConfigLinksKeepsOvpnLinksWithProtocolPortAndHost() {
         val page = """<a href="/common/style.css">x</a><a href="/dl.aspx?sid=1&amp;udp=1&amp;host=192.0.2.1&amp;port=1194&amp;/v.ovpn">u</a>""" +
             """<a href="/dl.aspx?tcp=1&amp;host=192.0.2.1&amp;/v.ovpn">no port</a><a href="/dl.aspx?tcp=1&amp;host=a.opengw.net&amp;port=1&amp;/v.ovpn">gw</a>"""
-        val links = VpnGateParser().parseConfigLinks(page).map { it as VpnGateUtils.OvpnFileUrl }
+        val links = VpnGateParser().parseConfigLinks(page)
         assertEquals(listOf("192_0_2_1_udp.ovpn"), links.map { it.dlFileName })
         assertEquals("https://www.vpngate.net/dl.aspx?sid=1&udp=1&host=192.0.2.1&port=1194&/v.ovpn", links[0].dlUrl)
         assertTrue(VpnGateParser().parseConfigLinks("").isEmpty())
