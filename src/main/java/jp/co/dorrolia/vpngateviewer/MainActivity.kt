@@ -28,7 +28,6 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.IOException
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import jp.co.dorrolia.vpngateviewer.VpnGateUtils.ServerValue
 
@@ -366,7 +365,7 @@ class MainActivity : AppCompatActivity() {
             // the map empty and takes the not-found path.
             if (statusCode / 100 == 2 && body.isNotEmpty()) {
                 try {
-                    for (node in (ObjectMapper().readTree(body) as Iterable<JsonNode>)) {
+                    for (node in ObjectMapper().readTree(body)) {
                         // Only nodes that have both "a" and "b" are kept. A repeated "a" value
                         // overwrites the earlier entry, so the last one wins.
                         if (node.has("a") && node.has("b")) {

@@ -91,7 +91,7 @@ class ServerListAdapter(
         // Flagをセット
         // --------------------------------------------------
         val idFlagImage = context.resources.getIdentifier("_" + allCountryShortname, "drawable", context.packageName)
-        val ivCountryFlag = view?.findViewById<View>(R.id.imgCountryflag) as ImageView
+        val ivCountryFlag = view!!.findViewById<ImageView>(R.id.imgCountryflag)
         // getIdentifier returns 0 when no drawable named "_" plus the short name exists, so an
         // unknown country shows the _xx image.
         if (idFlagImage > 0) {
